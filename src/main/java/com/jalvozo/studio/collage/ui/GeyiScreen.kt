@@ -1,0 +1,9 @@
+package com.jalvozo.studio.collage.ui
+
+/**
+ * Only the two top-level screens; private, so visible only in this file.
+ */
+private enum class GeyiScreen {
+    Home,
+    Editor,
+}

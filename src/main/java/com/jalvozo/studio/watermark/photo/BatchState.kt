@@ -1,0 +1,18 @@
+package com.jalvozo.studio.watermark.photo
+
+import android.net.Uri
+
+/**
+ * Defaults describe an idle batch: nothing selected, running, loaded or finished.
+ */
+data class BatchState(
+    val uris: List<Uri> = emptyList(),
+    val busy: Boolean = false,
+    val stopping: Boolean = false,
+    val preview: ImportedPhoto? = null,
+    val loading: Boolean = false,
+    val previewError: String? = null,
+    val current: Int = 0,
+    val results: List<BatchResult> = emptyList(),
+    val finished: Boolean = false,
+)

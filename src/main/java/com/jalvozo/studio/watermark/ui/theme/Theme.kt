@@ -1,0 +1,53 @@
+package com.jalvozo.studio.watermark.ui.theme
+
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.LocalContentColor
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.graphics.Color
+
+import com.jalvozo.studio.ui.StudioPalette
+
+val Ice = StudioPalette.accent
+val SoftWhite = Color(0xFFF3F6F8)
+val Muted = StudioPalette.muted
+val Graphite = Color(0xFF141A20)
+
+/**
+ * Light scheme only. The primary, secondary and tertiary containers all share
+ * StudioPalette.container and ink, so changing either one restyles all three.
+ */
+private val StudioColors: ColorScheme = lightColorScheme(
+    primary = Ice,
+    onPrimary = Color.White,
+    primaryContainer = StudioPalette.container,
+    onPrimaryContainer = StudioPalette.ink,
+    secondary = Muted,
+    secondaryContainer = StudioPalette.container,
+    onSecondaryContainer = StudioPalette.ink,
+    tertiary = Ice,
+    tertiaryContainer = StudioPalette.container,
+    onTertiaryContainer = StudioPalette.ink,
+    background = StudioPalette.background,
+    onBackground = StudioPalette.ink,
+    surface = StudioPalette.surface,
+    onSurface = StudioPalette.ink,
+    surfaceVariant = StudioPalette.container,
+    onSurfaceVariant = Muted,
+    surfaceTint = Ice,
+    outline = StudioPalette.outline,
+    outlineVariant = StudioPalette.outline
+)
+
+@Composable
+fun JalvozoStudioTheme(content: @Composable () -> Unit) {
+    MaterialTheme(colorScheme = StudioColors, typography = Typography) {
+        // Without this, text drawn outside a Surface would use the default content color rather
+        // than ink.
+        CompositionLocalProvider(LocalContentColor provides StudioPalette.ink) {
+            content()
+        }
+    }
+}
