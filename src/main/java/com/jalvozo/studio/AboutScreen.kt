@@ -60,7 +60,7 @@ fun AboutScreen(onBack: () -> Unit) {
                 .padding(horizontal = 20.dp),
         ) {
             // The toolbar's menu slot is reused as the back action on this screen.
-            StudioToolbar(title = "关于", onMenu = onBack)
+            StudioToolbar(title = "关于", onBack = onBack)
             LazyColumn(
                 modifier = Modifier
                     .weight(1f),
@@ -84,8 +84,8 @@ fun AboutScreen(onBack: () -> Unit) {
                                 .clip(RoundedCornerShape(24.dp)),
                         )
                         Text("Jalvozo Studio", style = MaterialTheme.typography.headlineSmall)
-                        Text("留住灵感，慢慢完成。", color = StudioPalette.Muted)
-                        Text("版本 $versionName", color = StudioPalette.Accent, style = MaterialTheme.typography.bodyMedium)
+                        Text("留住灵感，慢慢完成。", color = StudioPalette.muted)
+                        Text("版本 $versionName", color = StudioPalette.accent, style = MaterialTheme.typography.bodyMedium)
                     }
                 }
 
@@ -203,7 +203,7 @@ private fun AboutCard(title: String, content: @Composable ColumnScope.() -> Unit
 private fun AboutFeature(title: String, description: String) {
     Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
         Text(title, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Medium)
-        Text(description, color = StudioPalette.Muted, style = MaterialTheme.typography.bodyMedium)
+        Text(description, color = StudioPalette.muted, style = MaterialTheme.typography.bodyMedium)
     }
 }
 

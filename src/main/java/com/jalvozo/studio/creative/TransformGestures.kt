@@ -24,7 +24,8 @@ internal suspend fun PointerInputScope.handleTransformGestures(
             x.floatValue = ((centroid.x + (x.floatValue * size.width - centroid.x) * factor + pan.x) / size.width).coerceIn(0f, 1f)
             y.floatValue = ((centroid.y + (y.floatValue * size.height - centroid.y) * factor + pan.y) / size.height).coerceIn(0f, 1f)
             scale.value = next
-            changed(saved, original)
+            saved.value = null
+            original.value = false
         }
     }
 }

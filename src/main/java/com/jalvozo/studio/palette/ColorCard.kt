@@ -1,6 +1,7 @@
 package com.jalvozo.studio.palette
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -17,6 +18,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -59,13 +61,20 @@ import com.jalvozo.studio.ui.StudioBackground
 import com.jalvozo.studio.ui.StudioAction
 import com.jalvozo.studio.ui.StudioPalette
 import com.jalvozo.studio.ui.StudioToolbar
+import com.jalvozo.studio.watermark.photo.ExportedPhoto
+import com.jalvozo.studio.watermark.photo.PhotoExporter
+import com.jalvozo.studio.watermark.photo.PhotoFormat
 import com.jalvozo.studio.watermark.photo.SavedPhoto
+import com.jalvozo.studio.watermark.signature.SignatureAsset
+import com.jalvozo.studio.watermark.signature.SignatureState
 import com.jalvozo.studio.watermark.signature.SignatureViewModel
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.File
 import java.util.Locale
+import java.util.UUID
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
@@ -311,7 +320,7 @@ fun ColorCardScreen(onBack: () -> Unit, signatures: SignatureViewModel) {
         Text("把照片的颜色留下来", style = MaterialTheme.typography.headlineSmall)
         Text("自动提取代表色，按明暗排列。色块与 HEX 色号随作品一起导出。", color = StudioPalette.muted)
         StudioAction(
-            text = if (uri == null) "选择照片" else "更换照片",
+            label = if (uri == null) "选择照片" else "更换照片",
             modifier = Modifier.fillMaxWidth(),
             primary = true,
             enabled = !busy && !saving
@@ -360,7 +369,7 @@ fun ColorCardScreen(onBack: () -> Unit, signatures: SignatureViewModel) {
         }
         if (includeSignature) {
             StudioAction(
-                text = signatureState.selected?.name ?: "从签名库选择",
+                label = signatureState.selected?.name ?: "从签名库选择",
                 modifier = Modifier.fillMaxWidth(),
                 primary = false,
                 enabled = !saving && !signatureState.busy
@@ -382,7 +391,7 @@ fun ColorCardScreen(onBack: () -> Unit, signatures: SignatureViewModel) {
                 style = MaterialTheme.typography.bodySmall
             )
             StudioAction(
-                text = if (saving) "正在保存…" else "保存色卡",
+                label = if (saving) "正在保存…" else "保存色卡",
                 modifier = Modifier.fillMaxWidth(),
                 primary = true,
                 enabled = !saving && !busy
@@ -424,4 +433,25 @@ fun ColorCardScreen(onBack: () -> Unit, signatures: SignatureViewModel) {
         )
     }
     error?.let { AlertDialog(onDismissRequest = { error = null }, confirmButton = { TextButton(onClick = { error = null }) { Text("好") } }, text = { Text(it) }) }
+}
+
+/** Saves the rendered card as a PNG in the album; saveToAlbum also lists it in recent works. */
+internal fun colorCardSave(context: Context, card: Bitmap): SavedPhoto {
+    val file = File(context.cacheDir, "exports/Jalvozo_ColorCard_${UUID.randomUUID()}.png")
+    file.parentFile?.mkdirs()
+    try {
+        file.outputStream().use { check(card.compress(Bitmap.CompressFormat.PNG, 100, it)) { "色卡编码失败。" } }
+        return PhotoExporter(context).saveToAlbum(ExportedPhoto(file, card.width, card.height, PhotoFormat.PNG), "色彩取样卡")
+    } finally {
+        file.delete()
+    }
+}
+
+/** One signature of the library in the picker dialog; tapping selects it and closes the dialog. */
+@Composable
+internal fun signatureAssetRow(asset: SignatureAsset, signatures: SignatureViewModel, state: SignatureState, onSelected: () -> Unit) {
+    Text(
+        if (state.selected?.id == asset.id) "✓ ${asset.name}" else asset.name,
+        Modifier.fillMaxWidth().clickable(enabled = !state.busy) { signatures.select(asset, onSelected) }.padding(vertical = 14.dp),
+    )
 }

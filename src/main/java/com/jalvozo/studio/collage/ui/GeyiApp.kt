@@ -98,18 +98,18 @@ fun GeyiApp(
 
                 when (currentScreen) {
                     GeyiScreen.Home -> HomeScreen(
-                        contentPadding = PaddingValues(0.dp),
-                        selectedPhotoUris = selectedPhotoUris,
-                        onAddPhotos = openPhotoPicker,
-                        onRemovePhoto = remember(selectedPhotoUris) {
+                        innerPadding = PaddingValues(0.dp),
+                        photoUris = selectedPhotoUris,
+                        onStart = openPhotoPicker,
+                        onRemove = remember(selectedPhotoUris) {
                             { index: Int ->
                                 selectedPhotoUris = selectedPhotoUris.filterIndexed { i, _ -> i != index }
                             }
                         },
-                        onOpenEditor = remember(currentScreen) {
+                        onContinue = remember(currentScreen) {
                             { currentScreen = GeyiScreen.Editor }
                         },
-                        true
+                        showBrandMark = true
                     )
 
                     GeyiScreen.Editor -> EditorScreen(

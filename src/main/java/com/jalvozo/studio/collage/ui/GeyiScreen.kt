@@ -3,7 +3,7 @@ package com.jalvozo.studio.collage.ui
 /**
  * Only the two top-level screens; private, so visible only in this file.
  */
-private enum class GeyiScreen {
+internal enum class GeyiScreen {
     Home,
     Editor,
 }

@@ -93,7 +93,7 @@ private fun EmptyHome(onStart: () -> Unit) {
         Text("让照片组成新的画面", color = geyiTextPrimary, fontSize = 24.sp, fontWeight = FontWeight.SemiBold)
         Text("选择 2–9 张照片，然后调整布局、比例和间距。", color = geyiTextSecondary, fontSize = 14.sp)
 
-        GlassPanel(modifier = Modifier.fillMaxWidth(), highlighted = true) {
+        GlassPanel(modifier = Modifier.fillMaxWidth(), stronger = true) {
             Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                 FrostedButton(
                     text = "选择照片",
@@ -166,7 +166,7 @@ private fun SelectedPhotos(
     // it in line with the limits stated in the texts.
     val canContinue = photoUris.size in 2..9
     Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top) {
-        GlassPanel(modifier = Modifier.fillMaxWidth(), radius = 22.dp) {
+        GlassPanel(modifier = Modifier.fillMaxWidth(), cornerRadius = 22.dp) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()

@@ -3,7 +3,7 @@ package com.jalvozo.studio.collage.ui
 /**
  * Private to this file; no range is enforced on fraction here.
  */
-private data class SaveProgress(
+internal data class SaveProgress(
     val fraction: Float,
     val message: String,
 )

@@ -103,8 +103,8 @@ class PhotoExporter(private val context: Context) {
             val bitmap = request.signature ?: createDemoSignatureBitmap().also { demoSignature = it }
             WatermarkRenderer.draw(
                 canvas,
-                oriented.width,
-                oriented.height,
+                oriented.width.toFloat(),
+                oriented.height.toFloat(),
                 bitmap,
                 request.pose,
                 request.opacity,

@@ -1,7 +1,7 @@
 package com.jalvozo.studio.watermark.photo
 
 /** 水印预设。 */
-internal data class WatermarkPreset(
+data class WatermarkPreset(
     val id: String,
     val name: String,
     val signatureId: String?,

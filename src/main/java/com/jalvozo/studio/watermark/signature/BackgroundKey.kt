@@ -1,6 +1,6 @@
 package com.jalvozo.studio.watermark.signature
 
-internal data class BackgroundKey(val red: Int, val green: Int, val blue: Int, val samples: Int) {
+data class BackgroundKey(val red: Int, val green: Int, val blue: Int, val samples: Int) {
     /**
      * Rec. 709 luma weights; a luma of 127.5 or above counts as light.
      */

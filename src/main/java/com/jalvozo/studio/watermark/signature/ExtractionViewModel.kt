@@ -44,7 +44,7 @@ class ExtractionViewModel(application: Application) : AndroidViewModel(applicati
                 generation += 1
                 val background = withContext(Dispatchers.Default) { SignatureExtractor.detectBackground(imported.preview) }
                 val defaultThreshold = if (smart) 240f else 210f
-                val settings = ExtractionSettings(thresholdBias = defaultThreshold, smartEnabled = smart)
+                val settings = ExtractionSettings(cutoff = defaultThreshold, colorKey = smart)
                 mutable.value = ExtractionState(
                     source = imported.preview,
                     background = background,

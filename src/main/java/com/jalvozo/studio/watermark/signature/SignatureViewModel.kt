@@ -90,6 +90,9 @@ class SignatureViewModel(application: Application) : AndroidViewModel(applicatio
         )
     }
 
+    /** Points are stored as they arrive, so ending a stroke leaves nothing more to keep. */
+    fun finishStroke() = Unit
+
     fun undo() {
         val state = mutable.value
         if (state.busy || state.strokes.isEmpty()) return
@@ -120,7 +123,7 @@ class SignatureViewModel(application: Application) : AndroidViewModel(applicatio
         operation {
             val bitmap = withContext(Dispatchers.Default) { InkRenderer.export(strokes) }
             mutable.value = mutable.value.copy(
-                pending = ImportedSignature(bitmap, trimmed = true, resized = false),
+                pending = ImportedSignature(bitmap, hasTransparency = true, wasResized = false),
                 pendingOrigin = "手写",
             )
         }
@@ -146,7 +149,7 @@ class SignatureViewModel(application: Application) : AndroidViewModel(applicatio
     fun prepareExtracted(bitmap: Bitmap, wasResized: Boolean) {
         if (mutable.value.busy) return
         mutable.value = mutable.value.copy(
-            pending = ImportedSignature(bitmap, trimmed = true, resized = wasResized),
+            pending = ImportedSignature(bitmap, hasTransparency = true, wasResized = wasResized),
             pendingOrigin = "提取",
         )
     }
@@ -221,7 +224,7 @@ class SignatureViewModel(application: Application) : AndroidViewModel(applicatio
 
     /** 按 512 尺寸读取缩略预览，读取失败时返回 null；选中签名时仍加载完整位图。 */
     suspend fun thumbnail(id: String): Bitmap? = withContext(Dispatchers.IO) {
-        runCatching { repository.bitmap(id, maxSide = 512) }.getOrNull()
+        runCatching { repository.bitmap(id, maximumEdge = 512) }.getOrNull()
     }
 
     /**

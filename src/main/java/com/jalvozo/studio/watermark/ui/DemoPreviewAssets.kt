@@ -8,7 +8,7 @@ import com.jalvozo.studio.watermark.photo.decodeDemoPhoto
 /**
  * Each bitmap is built on first read, then reused; an unread one is never created.
  */
-private class DemoPreviewAssets(resources: Resources) {
+internal class DemoPreviewAssets(resources: Resources) {
     val photo: Bitmap by lazy { decodeDemoPhoto(resources) }
     val signature: Bitmap by lazy { createDemoSignatureBitmap() }
 }

@@ -34,7 +34,7 @@ import com.jalvozo.studio.ui.StudioPalette
 import com.jalvozo.studio.ui.studioGlass
 
 // Told when an overlay, identified by its token, is shown (true) or hidden (false).
-val LocalGlassOverlayVisibility = staticCompositionLocalOf<(Any, Boolean) -> Unit> { _, _ -> }
+val LocalGlassOverlayVisibility = staticCompositionLocalOf<(Any, Boolean) -> Unit> { { _, _ -> } }
 
 fun Modifier.glassOverlay(): Modifier = studioGlass(strong = true)
 
@@ -106,7 +106,7 @@ fun GlassDialog(
                     } else {
                         Modifier.weight(weight = 1f)
                     },
-                    selected = true,
+                    bright = true,
                 ) {
                     Box(
                         Modifier

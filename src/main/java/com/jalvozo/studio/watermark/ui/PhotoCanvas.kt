@@ -78,7 +78,7 @@ fun PhotoCanvas(
                         // unconsumed.
                         val down = awaitFirstDown(requireUnconsumed = false)
                         val startBounds =
-                            WatermarkGeometry.resolve(size.width, size.height, aspect, currentPose)
+                            WatermarkGeometry.resolve(size.width.toFloat(), size.height.toFloat(), aspect, currentPose)
                         if (!interactive || !startBounds.contains(down.position.x, down.position.y, 18.dp.toPx())) return@awaitEachGesture
                         down.consume()
                         // The pose is tracked locally because currentPose changes only after
@@ -87,7 +87,7 @@ fun PhotoCanvas(
                         var active = currentPose
                         do {
                             val event = awaitPointerEvent()
-                            val bounds = WatermarkGeometry.resolve(size.width, size.height, aspect, active)
+                            val bounds = WatermarkGeometry.resolve(size.width.toFloat(), size.height.toFloat(), aspect, active)
                             val pan = event.calculatePan()
                             val zoom = event.calculateZoom()
                             if (pan.x != 0f || pan.y != 0f || zoom != 1f) {
@@ -100,7 +100,7 @@ fun PhotoCanvas(
                                     width = (bounds.width / size.width * zoom).coerceIn(0.08f, 0.65f),
                                 )
                                 // Store the pose as it actually fits on the canvas after resolving.
-                                val resolved = WatermarkGeometry.resolve(size.width, size.height, aspect, next)
+                                val resolved = WatermarkGeometry.resolve(size.width.toFloat(), size.height.toFloat(), aspect, next)
                                 active = next.copy(
                                     x = resolved.x / size.width,
                                     y = resolved.y / size.height,

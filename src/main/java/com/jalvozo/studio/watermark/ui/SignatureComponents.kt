@@ -108,7 +108,7 @@ fun HandwritingCanvas(
                                 // normalization, so sub-pixel jitter adds no points. Comparing
                                 // squared distance avoids a square root.
                                 if (dx * dx + dy * dy >= 1f) {
-                                    model.extendStroke(normalized(current.x, current.y))
+                                    model.appendPoint(normalized(current.x, current.y))
                                 }
                                 it.consume()
                             }
@@ -220,9 +220,9 @@ fun SignatureNameDialog(
     val trimmed = name.trim()
     // Dismissing is ignored while a save is running, so the dialog cannot close mid-operation.
     GlassDialog(
-        onDismiss = { if (!busy) onCancel() },
+        onDismissRequest = { if (!busy) onCancel() },
         title = { Text(title) },
-        content = {
+        text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 // The preview and notices appear only when saving a freshly imported signature,
                 // not when renaming.
@@ -253,8 +253,8 @@ fun SignatureNameDialog(
                     singleLine = true,
                     shape = RoundedCornerShape(12.dp),
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = StudioPalette.Ink,
-                        unfocusedTextColor = StudioPalette.Ink,
+                        focusedTextColor = StudioPalette.ink,
+                        unfocusedTextColor = StudioPalette.ink,
                         disabledTextColor = muted,
                         focusedContainerColor = Color.White.copy(alpha = 0.06f),
                         unfocusedContainerColor = Color.White.copy(alpha = 0.04f),

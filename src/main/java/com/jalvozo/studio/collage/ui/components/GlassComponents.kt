@@ -32,7 +32,7 @@ fun FrostedButton(
     // Always renders as the primary StudioAction; text, enabled state and click pass straight
     // through.
     StudioAction(
-        text = text,
+        label = text,
         modifier = modifier,
         primary = true,
         enabled = enabled,

@@ -15,29 +15,29 @@ val GeyiGraphite = StudioPalette.background
  */
 val GeyiDeepBlue = StudioPalette.background
 val GeyiPanel = StudioPalette.container
-val GeyiSurface = StudioPalette.surface
-val GeyiSurfaceVariant = StudioPalette.container
-val GeyiIce = StudioPalette.accent
-val GeyiTextPrimary = StudioPalette.ink
-val GeyiTextSecondary = StudioPalette.muted
+val geyiSurface = StudioPalette.surface
+val geyiSurfaceVariant = StudioPalette.container
+val geyiIce = StudioPalette.accent
+val geyiTextPrimary = StudioPalette.ink
+val geyiTextSecondary = StudioPalette.muted
 val GeyiOutline = StudioPalette.outline
 val GeyiGlass = Color.White.copy(alpha = 0.13f)
-val GeyiGlassBorder = Color.White.copy(alpha = 0.22f)
+val geyiGlassBorder = Color.White.copy(alpha = 0.22f)
 
 /**
  * Roles not set here keep the library's light-scheme defaults.
  */
 private val GeyiColorScheme = lightColorScheme(
-    primary = GeyiIce,
+    primary = geyiIce,
     onPrimary = GeyiGraphite,
-    secondary = GeyiTextSecondary,
+    secondary = geyiTextSecondary,
     onSecondary = GeyiGraphite,
     background = GeyiGraphite,
-    onBackground = GeyiTextPrimary,
-    surface = GeyiSurface,
-    onSurface = GeyiTextPrimary,
-    surfaceVariant = GeyiSurfaceVariant,
-    onSurfaceVariant = GeyiTextSecondary,
+    onBackground = geyiTextPrimary,
+    surface = geyiSurface,
+    onSurface = geyiTextPrimary,
+    surfaceVariant = geyiSurfaceVariant,
+    onSurfaceVariant = geyiTextSecondary,
     outline = GeyiOutline,
 )
 
@@ -51,6 +51,6 @@ fun GeyiTheme(content: @Composable () -> Unit) {
     ) {
         // Content not wrapped in a Surface reads LocalContentColor, so text and icons default to
         // the primary ink here.
-        CompositionLocalProvider(LocalContentColor provides GeyiTextPrimary, content = content)
+        CompositionLocalProvider(LocalContentColor provides geyiTextPrimary, content = content)
     }
 }

@@ -3,6 +3,7 @@ package com.jalvozo.studio.watermark.ui.theme
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -10,24 +11,25 @@ import androidx.compose.ui.graphics.Color
 
 import com.jalvozo.studio.ui.StudioPalette
 
-val Ice = StudioPalette.accent
-val SoftWhite = Color(0xFFF3F6F8)
-val Muted = StudioPalette.muted
+val ice = StudioPalette.accent
+val softWhite = Color(0xFFF3F6F8)
+val muted = StudioPalette.muted
 val Graphite = Color(0xFF141A20)
+val Typography = Typography()
 
 /**
  * Light scheme only. The primary, secondary and tertiary containers all share
  * StudioPalette.container and ink, so changing either one restyles all three.
  */
 private val StudioColors: ColorScheme = lightColorScheme(
-    primary = Ice,
+    primary = ice,
     onPrimary = Color.White,
     primaryContainer = StudioPalette.container,
     onPrimaryContainer = StudioPalette.ink,
-    secondary = Muted,
+    secondary = muted,
     secondaryContainer = StudioPalette.container,
     onSecondaryContainer = StudioPalette.ink,
-    tertiary = Ice,
+    tertiary = ice,
     tertiaryContainer = StudioPalette.container,
     onTertiaryContainer = StudioPalette.ink,
     background = StudioPalette.background,
@@ -35,8 +37,8 @@ private val StudioColors: ColorScheme = lightColorScheme(
     surface = StudioPalette.surface,
     onSurface = StudioPalette.ink,
     surfaceVariant = StudioPalette.container,
-    onSurfaceVariant = Muted,
-    surfaceTint = Ice,
+    onSurfaceVariant = muted,
+    surfaceTint = ice,
     outline = StudioPalette.outline,
     outlineVariant = StudioPalette.outline
 )
