@@ -59,7 +59,6 @@ fun AboutScreen(onBack: () -> Unit) {
                 .safeDrawingPadding()
                 .padding(horizontal = 20.dp),
         ) {
-            // The toolbar's menu slot is reused as the back action on this screen.
             StudioToolbar(title = "关于", onBack = onBack)
             LazyColumn(
                 modifier = Modifier
