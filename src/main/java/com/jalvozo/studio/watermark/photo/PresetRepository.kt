@@ -17,17 +17,17 @@ class PresetRepository(directory: File) {
 
     @Throws(IOException::class, JSONException::class)
     fun list(): List<WatermarkPreset> {
-        if (!storage.baseFile.exists() && !File(storage.baseFile.path + "").exists()) return emptyList()
+        if (!storage.baseFile.exists() && !File(storage.baseFile.path + ".bak").exists()) return emptyList()
         val json = JSONArray(storage.openRead().bufferedReader(Charsets.UTF_8).use { it.readText() })
         return (0 until json.length()).map { index ->
             val item = json.getJSONObject(index)
             WatermarkPreset(
-                id = item.getString(""),
+                id = item.getString("id"),
                 name = item.getString("name"),
                 signatureId = item.optString("signatureId").takeIf { it.isNotEmpty() },
-                pose = WatermarkPose(item.getDouble("").toFloat(), item.getDouble("").toFloat(), item.getDouble("width").toFloat()),
+                pose = WatermarkPose(item.getDouble("x").toFloat(), item.getDouble("y").toFloat(), item.getDouble("width").toFloat()),
                 opacity = item.getDouble("opacity").toFloat(),
-                ink = item.getInt(""),
+                ink = item.getInt("ink"),
                 format = PhotoFormat.valueOf(item.getString("format")),
                 quality = item.getInt("quality")
             ).validate()
@@ -48,7 +48,7 @@ class PresetRepository(directory: File) {
     private fun WatermarkPreset.validate(): WatermarkPreset {
         UUID.fromString(id)
         signatureId?.let(UUID::fromString)
-        require(name.isNotBlank() && name.length <= 40) { "" }
+        require(name.isNotBlank() && name.length <= 40) { "预设名称需为 1 到 40 个字符。" }
         require(pose.x in 0f..1f && pose.y in 0f..1f && pose.width in 0.08f..0.65f && opacity in 0f..1f && ink in 0..2 && quality in 70..100)
         return this
     }
@@ -58,12 +58,12 @@ class PresetRepository(directory: File) {
         items.forEach { item ->
             json.put(
                 JSONObject()
-                    .put("", item.id)
+                    .put("id", item.id)
                     .put("name", item.name)
                     .put("signatureId", item.signatureId.orEmpty())
-                    .put("", item.pose.x).put("", item.pose.y)
+                    .put("x", item.pose.x).put("y", item.pose.y)
                     .put("width", item.pose.width).put("opacity", item.opacity)
-                    .put("", item.ink).put("format", item.format.name).put("quality", item.quality)
+                    .put("ink", item.ink).put("format", item.format.name).put("quality", item.quality)
             )
         }
         val output = storage.startWrite()

@@ -24,14 +24,15 @@ class StreamingPngWriter(
 
     init {
         require(width > 0 && height > 0)
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 13, 10, 26, 10))
         val header = ByteArrayOutputStream()
         DataOutputStream(header).use { item ->
             item.writeInt(width)
             item.writeInt(height)
-            item.write(byteArrayOf())
+            // Bit depth 8, colour type 6 (RGBA), deflate, adaptive filtering, no interlace.
+            item.write(byteArrayOf(8, 6, 0, 0, 0))
         }
-        chunk("", header.toByteArray())
+        chunk("IHDR", header.toByteArray())
         // Collects compressed data and emits it as IDAT chunks of up to 64 KiB.
         chunks = object : OutputStream() {
             val buffer = ByteArray(64 * 1024)
