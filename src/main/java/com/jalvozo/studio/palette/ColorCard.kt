@@ -435,13 +435,14 @@ fun ColorCardScreen(onBack: () -> Unit, signatures: SignatureViewModel) {
     error?.let { AlertDialog(onDismissRequest = { error = null }, confirmButton = { TextButton(onClick = { error = null }) { Text("好") } }, text = { Text(it) }) }
 }
 
-/** Saves the rendered card as a PNG in the album; saveToAlbum also lists it in recent works. */
+/** Saves the rendered card as a PNG in the album and lists it in recent works (saveToAlbum does so only from Android 10). */
 internal fun colorCardSave(context: Context, card: Bitmap): SavedPhoto {
     val file = File(context.cacheDir, "exports/Jalvozo_ColorCard_${UUID.randomUUID()}.png")
     file.parentFile?.mkdirs()
     try {
         file.outputStream().use { check(card.compress(Bitmap.CompressFormat.PNG, 100, it)) { "色卡编码失败。" } }
         return PhotoExporter(context).saveToAlbum(ExportedPhoto(file, card.width, card.height, PhotoFormat.PNG), "色彩取样卡")
+            .also { RecentWorks.add(context, it.uri, it.name, "色彩取样卡") }
     } finally {
         file.delete()
     }
