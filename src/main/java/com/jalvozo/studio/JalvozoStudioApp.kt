@@ -564,7 +564,7 @@ private fun AnimatedContentScope.animatedPage(
 ) {
     // Each page keeps its own saved state, keyed by the page name.
     holder.SaveableStateProvider(page) {
-        // State that pageBody keeps with rememberSaveable is held under this page's key, so
+        // State that pageContent keeps with rememberSaveable is held under this page's key, so
         // returning to a page restores it.
         pageContent(
             page,
