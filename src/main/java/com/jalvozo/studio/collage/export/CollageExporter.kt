@@ -154,7 +154,7 @@ object CollageExporter {
         return sourceDemand.roundToInt().coerceIn(2048, min(safeUpperBound, request.maxLongSide ?: safeUpperBound))
     }
 
-    private fun decodeSampled(
+    internal fun decodeSampled(
         resolver: ContentResolver,
         uri: Uri,
         targetWidth: Int,

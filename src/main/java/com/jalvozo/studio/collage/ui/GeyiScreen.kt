@@ -1,7 +1,7 @@
 package com.jalvozo.studio.collage.ui
 
 /**
- * Only the two top-level screens; private, so visible only in this file.
+ * Only the two top-level screens.
  */
 internal enum class GeyiScreen {
     Home,

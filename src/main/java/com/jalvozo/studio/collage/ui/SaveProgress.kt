@@ -1,7 +1,7 @@
 package com.jalvozo.studio.collage.ui
 
 /**
- * Private to this file; no range is enforced on fraction here.
+ * No range is enforced on fraction here.
  */
 internal data class SaveProgress(
     val fraction: Float,
