@@ -29,7 +29,7 @@ fun templatesForPhotoCount(photoCount: Int): List<CollageTemplate> {
     if (photoCount !in 2..9) return emptyList()
     if (photoCount == 2) return twoPhotoTemplates()
 
-    // Up to 18 candidates are built. After duplicate layouts are dropped, the first 14 are kept,
+    // 16 candidates are built. After duplicate layouts are dropped, the first 14 are kept,
     // so the order here sets priority.
     val templates = buildList {
         add(CollageTemplate("${photoCount}_grid_2", photoCount, "均匀网格", grid(photoCount, 2)))
@@ -61,7 +61,7 @@ fun templatesForPhotoCount(photoCount: Int): List<CollageTemplate> {
             add(CollageTemplate("${photoCount}_left_dense", photoCount, "左焦点拼接", it))
             add(CollageTemplate("${photoCount}_right_dense", photoCount, "右焦点拼接", it.mirrorX()))
         }
-        // For 4 photos this repeats top_row (3 secondary columns) and is dropped below.
+        // For 4 photos this has top_row's 3 secondary columns, but its 0.54 focus keeps it distinct.
         featuredTop(photoCount, secondaryColumns = 3, focusShare = 0.54f).also {
             add(CollageTemplate("${photoCount}_top_dense", photoCount, "上焦点拼接", it))
             add(CollageTemplate("${photoCount}_bottom_dense", photoCount, "下焦点拼接", it.mirrorY()))
