@@ -8,11 +8,10 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.media.ExifInterface
 import android.net.Uri
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.jalvozo.studio.waitFor
 import com.jalvozo.studio.media.RecentWorks
 import java.io.File
-import java.time.Duration
 import java.util.UUID
 import kotlin.math.abs
 import org.junit.Assert.assertEquals
@@ -20,22 +19,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoFlowTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.nanoTime() + 30_000_000_000L
-        while (!condition()) {
-            check(System.nanoTime() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(5)
-        }
-    }
 
     private fun write(name: String, bitmap: Bitmap, format: Bitmap.CompressFormat) =
         File(app.cacheDir, name).also { file -> file.outputStream().use { bitmap.compress(format, 95, it) } }
