@@ -5,6 +5,6 @@ import com.jalvozo.studio.watermark.signature.SignatureViewModel
 /**
  * No-argument callback whose only work is calling dismissPending on the held view model.
  */
-private class DismissPendingAction(private val viewModel: SignatureViewModel) : () -> Unit {
+internal class DismissPendingAction(private val viewModel: SignatureViewModel) : () -> Unit {
     override fun invoke() = viewModel.dismissPending()
 }

@@ -2,7 +2,7 @@ package com.jalvozo.studio.watermark.ui
 
 import com.jalvozo.studio.watermark.signature.SignatureViewModel
 
-private class PenWidthSetter(private val viewModel: SignatureViewModel) : (Float) -> Unit {
+internal class PenWidthSetter(private val viewModel: SignatureViewModel) : (Float) -> Unit {
     /**
      * Passes each value to setPenWidth unchanged, with no range check here.
      */
