@@ -1,0 +1,195 @@
+package com.jalvozo.studio.watermark.ui
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import com.jalvozo.studio.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StudioAppTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val activity get() = rule.activity
+
+    // Advances the main looper's clock too, for the view models' delays and the snackbar.
+    private fun waitFor(condition: () -> Boolean) =
+        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); condition() }
+    private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun node(text: String): SemanticsNodeInteraction = rule.onNode(hasText(text) and !hasAnyAncestor(isDialog()))
+    // A semantic click, since a snackbar may cover the bottom of the small test screen.
+    private fun click(text: String) = node(text).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+    private fun dialogClick(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
+
+    private fun openTool(then: String? = null) {
+        waitFor { shown("签名水印") }
+        rule.onNodeWithText("签名水印").performClick()
+        waitFor { shown("签名库") }
+        then?.let(::click)
+    }
+
+    /** Answers the picker or document request the last click started. */
+    private fun answer(vararg uris: Uri) {
+        val shadow = shadowOf(activity)
+        val started = shadow.nextStartedActivityForResult
+        val data = Intent()
+        if (uris.size == 1) data.data = uris[0]
+        else data.clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        shadow.receiveResult(started.intent, Activity.RESULT_OK, data)
+    }
+
+    private fun image(name: String, width: Int, height: Int, background: Int = Color.WHITE, format: Bitmap.CompressFormat = Bitmap.CompressFormat.JPEG, ink: Boolean = true): Uri {
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(background) }
+        if (ink) Canvas(bitmap).drawLine(width * .2f, height * .5f, width * .8f, height * .45f, Paint().apply { strokeWidth = height / 10f })
+        val file = File(activity.cacheDir, name)
+        file.outputStream().use { bitmap.compress(format, 95, it) }
+        return Uri.fromFile(file)
+    }
+
+    private fun saveName(name: String) {
+        waitFor { rule.onAllNodes(hasText("签名名称")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasText("签名名称") and hasAnyAncestor(isDialog())).performTextReplacement(name)
+        dialogClick("保存")
+        waitFor { activity.signatures.state.value.assets.any { it.name == name } }
+    }
+
+    @Test
+    fun libraryShowsBundledSignaturesAndUsesRenamesDeletes() {
+        openTool("签名库")
+        val use = rule.onNodeWithContentDescription("使用签名：Quillmark 演示 · 黑色").performScrollTo()
+        waitFor { rule.onAllNodes(hasContentDescription("签名预览：Quillmark 演示 · 黑色")).fetchSemanticsNodes().isNotEmpty() }
+        use.performSemanticsAction(SemanticsActions.OnClick)
+        waitFor { activity.signatures.state.value.selectedBitmap != null && shown("当前签名：Quillmark 演示 · 黑色") }
+
+        click("签名库")
+        rule.onNodeWithContentDescription("管理签名 Quillmark 演示 · 白色").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        click("重命名")
+        rule.onNode(hasText("签名名称") and hasAnyAncestor(isDialog())).performTextReplacement("x".repeat(41))
+        rule.onNode(hasText("保存") and hasAnyAncestor(isDialog())).assertIsNotEnabled()
+        saveName("白色签名")
+        rule.onNodeWithContentDescription("管理签名 白色签名").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        click("删除")
+        waitFor { activity.signatures.state.value.assets.none { it.name == "白色签名" } }
+    }
+
+    @Test
+    fun handwrittenSignatureIsDrawnUndoneAndSaved() {
+        openTool("签名库")
+        click("手写")
+        rule.onNodeWithContentDescription("笔画粗细").performSemanticsAction(SemanticsActions.SetProgress) { it(20f) }
+        repeat(2) { row -> rule.onNodeWithTag("handwriting").performTouchInput { swipe(Offset(width * .2f, height * (.3f + row * .3f)), Offset(width * .8f, height * (.4f + row * .3f)), 200) } }
+        val state = activity.signatures.state
+        assertEquals(listOf(20f, 20f), state.value.strokes.map { it.width })
+        click("撤销")
+        assertEquals(1, state.value.strokes.size)
+        click("重做")
+        assertEquals(2, state.value.strokes.size)
+
+        // Leaving a draft asks first.
+        rule.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        dialogClick("继续编辑")
+        click("保存")
+        waitFor { shown("保存手写签名") }
+        saveName("我的手写")
+        waitFor { shown("我的手写") }
+        assertTrue(state.value.strokes.isEmpty())
+        assertEquals("我的手写", state.value.selected?.name)
+    }
+
+    @Test
+    fun pngImportRejectsOtherFormatsAndSavesAPng() {
+        openTool("签名库")
+        click("导入 PNG")
+        answer(image("photo.jpg", 60, 40))
+        waitFor { shown("请选择 PNG 格式图片。") }
+
+        click("导入 PNG")
+        answer(image("ink.png", 300, 100, Color.TRANSPARENT, Bitmap.CompressFormat.PNG))
+        waitFor { shown("保存导入签名") }
+        assertTrue(activity.signatures.state.value.pending!!.hasTransparency)
+        saveName("导入的签名")
+    }
+
+    @Test
+    fun extractionExportsATransparentPngAndBecomesASignature() {
+        openTool("签名库")
+        click("提取")
+        click("选择照片")
+        answer(image("paper.jpg", 400, 300))
+        val state = activity.extraction.state
+        waitFor { state.value.result != null }
+
+        click("导出透明 PNG")
+        val target = File(activity.cacheDir, "exported.png")
+        answer(Uri.fromFile(target))
+        waitFor { target.length() > 0 && !state.value.exporting }
+        val png = BitmapFactory.decodeFile(target.path)
+        assertEquals(0, Color.alpha(png.getPixel(0, 0)))
+        assertTrue((0 until png.width).any { Color.alpha(png.getPixel(it, png.height / 2)) == 255 })
+
+        click("用作签名")
+        saveName("提取的签名")
+        waitFor { state.value.source == null && shown("提取的签名") }
+    }
+
+    @Test
+    fun watermarkedPhotoIsSavedAtFullSizeAndShared() {
+        openTool("选择照片")
+        answer(image("white.jpg", 800, 600, ink = false))
+        waitFor { activity.photos.state.value.photo != null }
+        rule.onNodeWithTag("photoCanvas").performTouchInput { swipe(Offset(width * .85f, height * .86f), Offset(width * .3f, height * .4f), 300) }
+        val pose = rule.onNodeWithTag("photoCanvas").fetchSemanticsNode().config[SemanticsProperties.StateDescription]
+        val (x, y) = Regex("(\\d+)% (\\d+)%").find(pose)!!.destructured.toList().map { it.toInt() / 100f }
+        click("黑色")
+        click("保存到相册")
+        waitFor { activity.photos.state.value.saved != null }
+        val saved = activity.photos.state.value.saved!!
+        val photo = activity.contentResolver.openInputStream(saved.uri)!!.use(BitmapFactory::decodeStream)
+        assertEquals(800 to 600, photo.width to photo.height)
+        fun dark(cx: Float, cy: Float) = (-60..60).sumOf { dx -> (-25..25).count { dy -> Color.red(photo.getPixel((cx * 800).toInt() + dx, (cy * 600).toInt() + dy)) < 100 } }
+        assertTrue(dark(x, y) > 30)
+        assertEquals(0, dark(.85f, .86f))
+
+        click("分享")
+        var chooser: Intent? = null
+        waitFor { chooser = chooser ?: generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }; chooser != null }
+        val stream = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("com.jalvozo.studio.exports", stream.authority)
+    }
+}
