@@ -2,6 +2,7 @@ package com.jalvozo.studio
 
 import android.app.Application
 import android.graphics.Bitmap
+import java.nio.ByteBuffer
 
 /**
  * Robolectric's native graphics must first load on the main thread: when a background decoder
@@ -10,6 +11,7 @@ import android.graphics.Bitmap
 class TestApplication : Application() {
     override fun onCreate() {
         super.onCreate()
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).recycle()
+        // A pixel copy through a java.nio buffer also sets up the runtime's nio class references.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).apply { copyPixelsToBuffer(ByteBuffer.allocate(4)) }.recycle()
     }
 }
