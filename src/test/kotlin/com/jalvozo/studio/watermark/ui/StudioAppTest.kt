@@ -30,22 +30,28 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import com.jalvozo.studio.MainActivity
+import com.jalvozo.studio.media.RecentWorks
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.nio.ByteBuffer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StudioAppTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    // Sets up native graphics' NIO buffer classes on the main thread; when an IO thread does it
+    // first, the JVM may abort ("Class not found: java/nio/FloatBuffer").
+    @get:Rule(order = 0) val graphics = TestRule { base, _ -> Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4)); base }
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val activity get() = rule.activity
 
     // Advances the main looper's clock too, for the view models' delays and the snackbar.
@@ -163,6 +169,10 @@ class StudioAppTest {
         assertEquals(0, Color.alpha(png.getPixel(0, 0)))
         assertTrue((0 until png.width).any { Color.alpha(png.getPixel(it, png.height / 2)) == 255 })
 
+        rule.waitForIdle()
+        rule.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        waitFor { shown("放弃提取结果？") }
+        dialogClick("继续编辑")
         click("用作签名")
         saveName("提取的签名")
         waitFor { state.value.source == null && shown("提取的签名") }
@@ -191,5 +201,75 @@ class StudioAppTest {
         waitFor { chooser = chooser ?: generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }; chooser != null }
         val stream = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("com.jalvozo.studio.exports", stream.authority)
+    }
+
+    @Test
+    fun photoHandedOverFromRecentWorksIsImportedOnce() {
+        RecentWorks.add(activity, image("handed.jpg", 640, 480), "handed.jpg", "创意编辑")
+        waitFor { shown("最近作品") }
+        rule.onNodeWithText("最近作品").performClick()
+        rule.onNodeWithText("handed.jpg").performClick()
+        rule.onNodeWithText("加签名").performClick()
+        waitFor { activity.photos.state.value.photo?.name == "handed.jpg" && shown("640 × 480 · 拖动签名移动，双指缩放") }
+        // Consumed: coming back to the tool keeps the photo without importing it again.
+        val photo = activity.photos.state.value.photo
+        click("返回")
+        openTool()
+        assertTrue(activity.photos.state.value.photo === photo)
+    }
+
+    @Test
+    fun batchOfThreeIsSavedAndListed() {
+        openTool("批量处理")
+        click("选择照片")
+        answer(image("b1.jpg", 300, 200), image("b2.jpg", 200, 300), image("b3.jpg", 320, 240))
+        waitFor { activity.batch.state.value.photo?.width == 300 }
+        click("开始处理")
+        waitFor { activity.batch.state.value.done }
+        val results = activity.batch.state.value.results
+        assertEquals(listOf("b1.jpg", "b2.jpg", "b3.jpg"), results.map { it.name })
+        assertEquals(listOf(300 to 200, 200 to 300, 320 to 240), results.map { it.saved!!.width to it.saved!!.height })
+        assertTrue(shown("b3.jpg · 已保存 320 × 240") && shown("完成 3 / 3 张"))
+    }
+
+    @Test
+    fun batchRefusesMoreThanTwentyAndStopsBetweenPhotos() {
+        openTool("批量处理")
+        click("选择照片")
+        answer(*Array(21) { Uri.fromFile(File(activity.cacheDir, "p$it.jpg")) })
+        waitFor { shown("一次最多选择 20 张照片，请重新选择。") }
+        assertTrue(activity.batch.state.value.uris.isEmpty())
+
+        click("选择照片")
+        answer(image("s1.jpg", 200, 150), image("s2.jpg", 200, 150), image("s3.jpg", 200, 150))
+        waitFor { activity.batch.state.value.photo != null }
+        // Stop is pressed while the first photo is still being written.
+        val start = node("开始处理").performScrollTo().fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        rule.runOnUiThread { start(); activity.batch.stop() }
+        waitFor { activity.batch.state.value.done }
+        assertEquals(listOf("s1.jpg"), activity.batch.state.value.results.map { it.name })
+    }
+
+    @Test
+    fun presetIsSavedAppliedAndDeleted() {
+        openTool("签名库")
+        rule.onNodeWithContentDescription("使用签名：Quillmark 演示 · 黑色").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        waitFor { shown("当前签名：Quillmark 演示 · 黑色") }
+        val opacity = rule.onNodeWithContentDescription("不透明度")
+        opacity.performSemanticsAction(SemanticsActions.SetProgress) { it(.5f) }
+        click("预设")
+        node("预设名称").performTextReplacement("半透明黑")
+        click("保存当前设置")
+        waitFor { activity.batch.presets.value.any { it.name == "半透明黑" } }
+
+        rule.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        opacity.performSemanticsAction(SemanticsActions.SetProgress) { it(1f) }
+        rule.runOnUiThread { activity.signatures.useDemo() }
+        click("预设")
+        click("应用")
+        waitFor { shown("50%") && activity.signatures.state.value.selected?.name == "Quillmark 演示 · 黑色" }
+        click("预设")
+        click("删除")
+        waitFor { activity.batch.presets.value.none { it.name == "半透明黑" } }
     }
 }
