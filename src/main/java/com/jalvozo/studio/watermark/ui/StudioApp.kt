@@ -3,6 +3,7 @@ package com.jalvozo.studio.watermark.ui
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -120,7 +121,7 @@ fun StudioApp(
 
     // A photo handed over from another tool is imported once.
     LaunchedEffect(pendingUri) {
-        if (pendingUri != null) { photos.importPhoto(android.net.Uri.parse(pendingUri)) {}; onPendingConsumed() }
+        if (pendingUri != null) { photos.importPhoto(Uri.parse(pendingUri)) {}; onPendingConsumed() }
     }
     // Each message is shown, then consumed.
     LaunchedEffect(signature.message) { signature.message?.let { showStudioSnackbar4(snackbar, it); signatures.consumeMessage() } }
