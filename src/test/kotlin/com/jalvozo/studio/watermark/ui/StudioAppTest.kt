@@ -36,13 +36,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.nio.ByteBuffer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,8 +48,7 @@ import java.time.Duration
 class StudioAppTest {
     // Sets up native graphics' NIO buffer classes on the main thread; when an IO thread does it
     // first, the JVM may abort ("Class not found: java/nio/FloatBuffer").
-    @get:Rule(order = 0) val graphics = TestRule { base, _ -> Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4)); base }
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val activity get() = rule.activity
 
     // Advances the main looper's clock too, for the view models' delays and the snackbar.
