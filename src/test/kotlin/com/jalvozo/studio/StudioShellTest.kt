@@ -84,8 +84,7 @@ class StudioShellTest {
         shadowOf(rule.activity.application).checkActivities(true)
         click("分享"); shown("无法分享这张作品")
         click("知道了"); click("关闭")
-        click("old"); click("加签名")
-        rule.onNodeWithText("最新保存的作品排在最前面").assertDoesNotExist()
+        rule.onNodeWithText("分享").assertDoesNotExist()
     }
 
     @Test
