@@ -46,8 +46,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StudioAppTest {
-    // Sets up native graphics' NIO buffer classes on the main thread; when an IO thread does it
-    // first, the JVM may abort ("Class not found: java/nio/FloatBuffer").
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val activity get() = rule.activity
 
