@@ -75,12 +75,20 @@ class CollageEditorTest {
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(5f) }
         rule.onNodeWithText("黑色间隙").performClick()
-        // Replace the first photo (red) with a yellow one.
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("第 1 张照片").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithContentDescription("第 1 张照片").performClick()
-        rule.onNodeWithText("替换照片").performClick()
-        val shadow = shadowOf(rule.activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(yellow))
+        rule.onNodeWithContentDescription("第 3 张照片").performClick()
+        rule.onNodeWithText("旋转 90°").performClick()
+        // The choices survive the activity's recreation.
+        rule.activityRule.scenario.recreate()
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("第 1 张照片").fetchSemanticsNodes().isNotEmpty() }
+        // Replacing the second photo (green) with the blue one already shown is ignored; the first
+        // (red) is replaced with a yellow one.
+        listOf(2 to blue, 1 to yellow).forEach { (cell, uri) ->
+            rule.onNodeWithContentDescription("第 $cell 张照片").performClick()
+            rule.onNodeWithText("替换照片").performClick()
+            val shadow = shadowOf(rule.activity)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
         rule.onNodeWithText("保存").performClick()
         waitForText("继续加签名")
 
@@ -105,7 +113,6 @@ class CollageEditorTest {
         assertEquals(Color.YELLOW, saved.getPixel((0.58f * saved.width).toInt() - 40, saved.height / 4))
 
         rule.onNodeWithText("继续加签名").performClick()
-        rule.waitForIdle()
-        assertEquals(0, rule.onAllNodesWithText("编辑拼图").fetchSemanticsNodes().size)
+        waitForText("2048 × 1152 · 拖动签名移动，双指缩放")
     }
 }

@@ -94,7 +94,7 @@ class CreativeEditTest {
 
         rule.onNodeWithText("返回编辑").performClick()
         rule.onNodeWithText("继续加签名").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("局部留彩").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("400 × 300 · 拖动签名移动，双指缩放").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -44,6 +44,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.saveable.listSaver
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
@@ -108,10 +111,20 @@ fun EditorScreen(
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
     val templates = remember(selectedPhotoUris.size) { templatesForPhotoCount(selectedPhotoUris.size) }
-    var selectedTemplate by remember(templates) { mutableStateOf(templates.first()) }
-    var selectedRatio by remember { mutableStateOf(supportedCollageRatios.first()) }
-    var collageStyle by remember { mutableStateOf(CollageStyle()) }
-    val photoTransforms = remember { mutableStateMapOf<Int, PhotoTransform>() }
+    // The choices survive recreation: template and ratio by id, the rest by their values.
+    var selectedTemplate by rememberSaveable(templates, stateSaver = Saver({ it.id }, { id: String -> templates.first { it.id == id } })) {
+        mutableStateOf(templates.first())
+    }
+    var selectedRatio by rememberSaveable(stateSaver = Saver({ it.id }, { id: String -> supportedCollageRatios.first { it.id == id } })) {
+        mutableStateOf(supportedCollageRatios.first())
+    }
+    var collageStyle by rememberSaveable(stateSaver = listSaver({ listOf(it.spacingPercent, if (it.blackSpacing) 1 else 0) }, { CollageStyle(it[0], it[1] == 1) })) {
+        mutableStateOf(CollageStyle())
+    }
+    val photoTransforms = rememberSaveable(saver = listSaver(
+        { map -> map.map { (index, it) -> floatArrayOf(index.toFloat(), it.zoom, it.offsetX, it.offsetY, it.clockwiseQuarterTurns.toFloat()) } },
+        { items -> mutableStateMapOf(*items.map { it[0].toInt() to PhotoTransform(it[1], it[2], it[3], it[4].toInt()) }.toTypedArray()) }
+    )) { mutableStateMapOf<Int, PhotoTransform>() }
     val selectedPhotoIndex = remember { mutableIntStateOf(-1) }
     val selectedTool = remember { mutableIntStateOf(0) }
     val panelProgress = remember { mutableFloatStateOf(1f) }
@@ -126,10 +139,11 @@ fun EditorScreen(
         CollageGestureHandler(gridState, dragRangePx, coroutineScope, selectedPhotoIndex, panelProgress, selectedTool, settleJob)
     }
 
-    // The new photo takes the selected cell and starts untransformed.
+    // The new photo takes the selected cell and starts untransformed; one already in the collage is
+    // ignored, since the photo list holds each uri once.
     val replacePicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         val index = selectedPhotoIndex.intValue
-        if (uri != null && index >= 0) {
+        if (uri != null && index >= 0 && uri.toString() !in selectedPhotoUris) {
             onUpdatePhotoUri(index, uri)
             photoTransforms.remove(index)
         }
@@ -144,14 +158,17 @@ fun EditorScreen(
     )
 
     Column(modifier = Modifier.fillMaxSize().padding(contentPadding)) {
-        StudioToolbar(
-            title = "编辑拼图",
-            onBack = onBackToHome,
-            action = "保存",
-            enabled = !saving.value,
-            backEnabled = !saving.value,
-            onAction = save
-        )
+        // The same side margin as the other tools' toolbars.
+        Box(Modifier.padding(horizontal = 20.dp)) {
+            StudioToolbar(
+                title = "编辑拼图",
+                onBack = onBackToHome,
+                action = "保存",
+                enabled = !saving.value,
+                backEnabled = !saving.value,
+                onAction = save
+            )
+        }
         BoxWithConstraints(
             modifier = Modifier.fillMaxWidth().weight(1f).padding(horizontal = 20.dp, vertical = 8.dp),
             contentAlignment = Alignment.Center

@@ -48,7 +48,7 @@ class PresetRepository(directory: File) {
     private fun WatermarkPreset.validate(): WatermarkPreset {
         UUID.fromString(id)
         signatureId?.let(UUID::fromString)
-        require(name.isNotBlank() && name.length <= 40) { "预设名称需为 1 到 40 个字符。" }
+        require(name.isNotBlank() && name.length <= 40) { "" }
         require(pose.x in 0f..1f && pose.y in 0f..1f && pose.width in 0.08f..0.65f && opacity in 0f..1f && ink in 0..2 && quality in 70..100)
         return this
     }

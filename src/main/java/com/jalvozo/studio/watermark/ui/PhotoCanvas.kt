@@ -104,7 +104,8 @@ fun PhotoCanvas(
                                 active = next.copy(
                                     x = resolved.x / size.width,
                                     y = resolved.y / size.height,
-                                    width = resolved.width / size.width,
+                                    // Float division can land just below the pose's 0.08 floor.
+                                    width = (resolved.width / size.width).coerceIn(0.08f, 0.65f),
                                 )
                                 poseChanged(active)
                             }

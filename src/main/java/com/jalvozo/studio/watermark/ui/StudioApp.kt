@@ -33,6 +33,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.listSaver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -85,8 +86,11 @@ fun StudioApp(
     val createSource = rememberSaveable { mutableStateOf("library") }
     val source = rememberSaveable { mutableStateOf("library") }
     val presetsSource = rememberSaveable { mutableStateOf("home") }
-    // The current watermark settings; photo and signature are filled in when a job starts.
-    var settings by remember { mutableStateOf(PhotoExportRequest(null, null, WatermarkPose(), 0.9f, 2, PhotoFormat.JPG, 95)) }
+    // The current watermark settings; photo and signature are filled in when a job starts, so only
+    // the rest survives recreation.
+    var settings by rememberSaveable(stateSaver = listSaver({ listOf(it.pose.x, it.pose.y, it.pose.width, it.opacity, it.ink, it.format, it.quality) }, {
+        PhotoExportRequest(null, null, WatermarkPose(it[0] as Float, it[1] as Float, it[2] as Float), it[3] as Float, it[4] as Int, it[5] as PhotoFormat, it[6] as Int)
+    })) { mutableStateOf(PhotoExportRequest(null, null, WatermarkPose(), 0.9f, 2, PhotoFormat.JPG, 95)) }
     var renaming by remember { mutableStateOf<SignatureAsset?>(null) }
     var presetName by rememberSaveable { mutableStateOf("") }
     val snackbar = remember { SnackbarHostState() }

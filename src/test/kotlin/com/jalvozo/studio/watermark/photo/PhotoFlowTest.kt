@@ -10,9 +10,7 @@ import android.media.ExifInterface
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.jalvozo.studio.waitFor
-import com.jalvozo.studio.media.RecentWorks
 import java.io.File
-import java.util.UUID
 import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -90,50 +88,5 @@ class PhotoFlowTest {
         assertTrue("largest channel difference $worst", worst <= 1)
         val ink = decoded.getPixel(100, 512)
         assertTrue(Color.green(ink) > 180 && Color.red(ink) < 60)
-    }
-
-    @Test
-    fun exportSavesToAlbumWithRecentWorkAndSharesThroughFileProvider() {
-        val model = PhotoViewModel(app)
-        model.importPhoto(Uri.fromFile(write("album.jpg", photo(400, 300), Bitmap.CompressFormat.JPEG))) {}
-        waitFor { model.state.value.photo != null }
-        val request = PhotoExportRequest(model.state.value.photo, signature(), WatermarkPose(0.5f, 0.5f, 0.5f), 1f, 1, PhotoFormat.JPG, 95)
-
-        model.export(request, saveToAlbum = true)
-        waitFor { !model.state.value.busy }
-        val saved = model.state.value.saved!!
-        assertEquals("已保存到相册 · 400 × 300", model.state.value.message)
-        assertEquals("media", saved.uri.authority)
-        val album = app.contentResolver.openInputStream(saved.uri)!!.use { BitmapFactory.decodeStream(it) }
-        assertEquals(listOf(400, 300), listOf(album.width, album.height))
-        // Black ink at the centre of the mark, the photo's blue elsewhere.
-        assertTrue(near(album.getPixel(200, 150), Color.BLACK))
-        assertTrue(near(album.getPixel(350, 280), Color.BLUE))
-        assertEquals(saved.uri.toString(), RecentWorks.list(app).first().uri)
-
-        model.export(request, saveToAlbum = false)
-        waitFor { model.state.value.share != null }
-        val share = model.state.value.share!!
-        assertEquals("com.jalvozo.studio.exports", share.uri.authority)
-        val shared = app.contentResolver.openInputStream(share.uri)!!.use { BitmapFactory.decodeStream(it) }
-        assertEquals(listOf(400, 300), listOf(shared.width, shared.height))
-    }
-
-    @Test
-    fun savedPresetIsReadBackByANewViewModelAndDeleted() {
-        val preset = WatermarkPreset(
-            UUID.randomUUID().toString(), " 右下角 ", UUID.randomUUID().toString(),
-            WatermarkPose(0.8f, 0.7f, 0.3f), 0.6f, 1, PhotoFormat.PNG, 90,
-        )
-        var saved = false
-        BatchStudioViewModel(app).savePreset(preset) { saved = true }
-        assertTrue(saved)
-        val reread = BatchStudioViewModel(app)
-        assertEquals(listOf(preset.copy(name = "右下角")), reread.presets.value)
-
-        reread.savePreset(preset.copy(id = UUID.randomUUID().toString(), name = " ")) {}
-        assertEquals("预设名称需为 1 到 40 个字符。", reread.message.value)
-        reread.deletePreset(reread.presets.value.single())
-        assertEquals(emptyList<WatermarkPreset>(), BatchStudioViewModel(app).presets.value)
     }
 }

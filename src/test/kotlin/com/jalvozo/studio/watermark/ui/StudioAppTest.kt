@@ -9,7 +9,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -28,9 +27,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.swipe
 import com.jalvozo.studio.MainActivity
 import com.jalvozo.studio.media.RecentWorks
+import com.jalvozo.studio.waitFor
+import com.jalvozo.studio.watermark.photo.BatchStudioViewModel
+import com.jalvozo.studio.watermark.signature.SignatureViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -39,9 +42,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,9 +52,6 @@ class StudioAppTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val activity get() = rule.activity
 
-    // Advances the main looper's clock too, for the view models' delays and the snackbar.
-    private fun waitFor(condition: () -> Boolean) =
-        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); condition() }
     private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     private fun node(text: String): SemanticsNodeInteraction = rule.onNode(hasText(text) and !hasAnyAncestor(isDialog()))
     // A semantic click, since a snackbar may cover the bottom of the small test screen.
@@ -107,6 +107,10 @@ class StudioAppTest {
         rule.onNodeWithContentDescription("管理签名 白色签名").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         click("删除")
         waitFor { activity.signatures.state.value.assets.none { it.name == "白色签名" } }
+        // A later start lists what is left and adds no bundled signature back.
+        val later = SignatureViewModel(activity.application)
+        waitFor { later.state.value.loaded }
+        assertEquals(activity.signatures.state.value.assets, later.state.value.assets)
     }
 
     @Test
@@ -131,6 +135,10 @@ class StudioAppTest {
         waitFor { shown("我的手写") }
         assertTrue(state.value.strokes.isEmpty())
         assertEquals("我的手写", state.value.selected?.name)
+        // Saved as a PNG cropped to the ink: clear beside it, opaque on it.
+        val png = BitmapFactory.decodeFile(File(activity.filesDir, "signatures/${state.value.selected!!.id}.png").path)
+        assertEquals(0, Color.alpha(png.getPixel(png.width - 1, 0)))
+        assertTrue((0 until png.height).any { Color.alpha(png.getPixel(png.width / 2, it)) == 255 })
     }
 
     @Test
@@ -139,6 +147,9 @@ class StudioAppTest {
         click("导入 PNG")
         answer(image("photo.jpg", 60, 40))
         waitFor { shown("请选择 PNG 格式图片。") }
+        click("导入 PNG")
+        answer(Uri.fromFile(File(activity.cacheDir, "huge.png").apply { writeBytes(ByteArray(24 * 1024 * 1024 + 1)) }))
+        waitFor { shown("PNG 文件过大，请选择 24 MB 以内的签名图片。") }
 
         click("导入 PNG")
         answer(image("ink.png", 300, 100, Color.TRANSPARENT, Bitmap.CompressFormat.PNG))
@@ -190,10 +201,12 @@ class StudioAppTest {
         fun dark(cx: Float, cy: Float) = (-60..60).sumOf { dx -> (-25..25).count { dy -> Color.red(photo.getPixel((cx * 800).toInt() + dx, (cy * 600).toInt() + dy)) < 100 } }
         assertTrue(dark(x, y) > 30)
         assertEquals(0, dark(.85f, .86f))
+        assertEquals(saved.uri.toString(), RecentWorks.list(activity).first().uri)
 
         click("分享")
         var chooser: Intent? = null
-        waitFor { chooser = chooser ?: generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }; chooser != null }
+        // The share is started from a LaunchedEffect, which runs when compose is idled.
+        waitFor { rule.waitForIdle(); chooser = chooser ?: generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }; chooser != null }
         val stream = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("com.jalvozo.studio.exports", stream.authority)
     }
@@ -205,7 +218,7 @@ class StudioAppTest {
         rule.onNodeWithText("最近作品").performClick()
         rule.onNodeWithText("handed.jpg").performClick()
         rule.onNodeWithText("加签名").performClick()
-        waitFor { activity.photos.state.value.photo?.name == "handed.jpg" && shown("640 × 480 · 拖动签名移动，双指缩放") }
+        waitFor { shown("640 × 480 · 拖动签名移动，双指缩放") && activity.photos.state.value.photo?.name == "handed.jpg" }
         // Consumed: coming back to the tool keeps the photo without importing it again.
         val photo = activity.photos.state.value.photo
         click("返回")
@@ -245,17 +258,30 @@ class StudioAppTest {
         assertEquals(listOf("s1.jpg"), activity.batch.state.value.results.map { it.name })
     }
 
+    // On a 405 px wide canvas the smallest mark's width, divided back, lands just below 0.08.
     @Test
+    @Config(qualifiers = "w445dp")
     fun presetIsSavedAppliedAndDeleted() {
         openTool("签名库")
         rule.onNodeWithContentDescription("使用签名：Quillmark 演示 · 黑色").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         waitFor { shown("当前签名：Quillmark 演示 · 黑色") }
         val opacity = rule.onNodeWithContentDescription("不透明度")
         opacity.performSemanticsAction(SemanticsActions.SetProgress) { it(.5f) }
+        // Pinched around the mark's default centre to the smallest mark.
+        rule.onNodeWithTag("photoCanvas").performTouchInput {
+            val centre = Offset(width * .88f, height * .88f)
+            pinch(centre - Offset(20f, 0f), centre - Offset(2f, 0f), centre + Offset(20f, 0f), centre + Offset(2f, 0f))
+        }
+        // The settings survive the activity's recreation.
+        rule.activityRule.scenario.recreate()
         click("预设")
         node("预设名称").performTextReplacement("半透明黑")
         click("保存当前设置")
         waitFor { activity.batch.presets.value.any { it.name == "半透明黑" } }
+        val preset = activity.batch.presets.value.single()
+        assertEquals(.5f, preset.opacity, .001f)
+        assertEquals(.08f, preset.pose.width)
+        assertEquals(listOf(preset), BatchStudioViewModel(activity.application).presets.value)
 
         rule.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
         opacity.performSemanticsAction(SemanticsActions.SetProgress) { it(1f) }
