@@ -4,23 +4,28 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.text.TextLayoutResult
 import com.jalvozo.studio.media.RecentWorks
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -40,12 +45,19 @@ class StudioShellTest {
         RecentWorks.add(rule.activity, Uri.fromFile(file), name, "作品 $name")
     }
 
-    /** Also the README's start command: it saves the first screen to target/screenshots/home.png. */
+    /** Also the README's start command: it saves the first screen, at a phone's size, to target/screenshots/home.png. */
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     fun startShowsOpeningThenHome() {
         rule.waitForIdle()
         shown("JALVOZO STUDIO")
         listOf("关于", "创意编辑", "自由拼图", "签名水印", "色彩取样卡", "完成并保存的作品会出现在这里").forEach(::shown)
+        // Each tile's title and subtitle fit whole, none cut short.
+        listOf("创意编辑", "黑白之间 · 留住色彩", "自由拼图", "组合你的瞬间", "签名水印", "给作品留下署名", "色彩取样卡", "收集照片的颜色").forEach { text ->
+            val layouts = mutableListOf<TextLayoutResult>()
+            rule.onNodeWithText(text, useUnmergedTree = true).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+            assertFalse(text, layouts.single().didOverflowHeight)
+        }
         val screenshot = File("target/screenshots").apply { mkdirs() }.resolve("home.png")
         screenshot.outputStream().use { rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: ${screenshot.absolutePath}")
