@@ -56,6 +56,11 @@ class StudioAppTest {
     private fun node(text: String): SemanticsNodeInteraction = rule.onNode(hasText(text) and !hasAnyAncestor(isDialog()))
     // A semantic click, since a snackbar may cover the bottom of the small test screen.
     private fun click(text: String) = node(text).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+    // The library lists its signatures once their IO load ends, so a card is waited for.
+    private fun described(text: String): SemanticsNodeInteraction {
+        waitFor { rule.onAllNodes(hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty() }
+        return rule.onNodeWithContentDescription(text)
+    }
     private fun dialogClick(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
 
     private fun openTool(then: String? = null) {
@@ -93,7 +98,7 @@ class StudioAppTest {
     @Test
     fun libraryShowsBundledSignaturesAndUsesRenamesDeletes() {
         openTool("签名库")
-        val use = rule.onNodeWithContentDescription("使用签名：Quillmark 演示 · 黑色").performScrollTo()
+        val use = described("使用签名：Quillmark 演示 · 黑色").performScrollTo()
         waitFor { rule.onAllNodes(hasContentDescription("签名预览：Quillmark 演示 · 黑色")).fetchSemanticsNodes().isNotEmpty() }
         use.performSemanticsAction(SemanticsActions.OnClick)
         waitFor { activity.signatures.state.value.selectedBitmap != null && shown("当前签名：Quillmark 演示 · 黑色") }
@@ -263,7 +268,7 @@ class StudioAppTest {
     @Config(qualifiers = "w445dp")
     fun presetIsSavedAppliedAndDeleted() {
         openTool("签名库")
-        rule.onNodeWithContentDescription("使用签名：Quillmark 演示 · 黑色").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        described("使用签名：Quillmark 演示 · 黑色").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         waitFor { shown("当前签名：Quillmark 演示 · 黑色") }
         val opacity = rule.onNodeWithContentDescription("不透明度")
         opacity.performSemanticsAction(SemanticsActions.SetProgress) { it(.5f) }
