@@ -52,6 +52,11 @@ class CollageEditorTest {
     private fun waitForText(text: String) =
         rule.waitUntil(60_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+    // Each cell decodes its own photo on IO, so all three are waited for.
+    private fun waitForCells() = rule.waitUntil(10_000) {
+        (1..3).all { rule.onAllNodesWithContentDescription("第 $it 张照片").fetchSemanticsNodes().isNotEmpty() }
+    }
+
     @Test
     fun pickArrangeSaveAndSign() {
         val red = photo("red", Color.RED)
@@ -75,12 +80,12 @@ class CollageEditorTest {
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(5f) }
         rule.onNodeWithText("黑色间隙").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("第 1 张照片").fetchSemanticsNodes().isNotEmpty() }
+        waitForCells()
         rule.onNodeWithContentDescription("第 3 张照片").performClick()
         rule.onNodeWithText("旋转 90°").performClick()
         // The choices survive the activity's recreation.
         rule.activityRule.scenario.recreate()
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("第 1 张照片").fetchSemanticsNodes().isNotEmpty() }
+        waitForCells()
         // Replacing the second photo (green) with the blue one already shown is ignored; the first
         // (red) is replaced with a yellow one.
         listOf(2 to blue, 1 to yellow).forEach { (cell, uri) ->
