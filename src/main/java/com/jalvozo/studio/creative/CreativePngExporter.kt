@@ -105,6 +105,10 @@ object CreativePngExporter {
                 output.fd.sync()
             }
             return CreativeExportTiming(decodeMs, effectMs, encodeMs)
+        } catch (error: Throwable) {
+            // Any failure, cancellation included, leaves no partial file behind.
+            file.delete()
+            throw error
         }
         finally {
             // The decoder is released even when decoding or encoding throws.

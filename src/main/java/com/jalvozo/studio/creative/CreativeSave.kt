@@ -36,12 +36,12 @@ internal suspend fun saveCreativeEdit(
 ): SavedPhoto {
     val exportRepository = PhotoRepository(File(context.cacheDir, "creative-export"))
     val imported = exportRepository.import(context.contentResolver, Uri.parse(uri))
-    // Only the imported file and its dimensions are used, so the preview is freed before the
-    // full-size render.
-    imported.preview.recycle()
-    withContext(Dispatchers.Main) { stage.value = "正在合成全分辨率画面..." }
     val destination = File(context.cacheDir, "exports/Jalvozo_Creative_${UUID.randomUUID()}.jpg")
     try {
+        // Only the imported file and its dimensions are used, so the preview is freed before the
+        // full-size render.
+        imported.preview.recycle()
+        withContext(Dispatchers.Main) { stage.value = "正在合成全分辨率画面..." }
         // Scale the mask path from the preview bitmap's coordinates up to the full-resolution image.
         val fullResolutionPath = Path(path).apply {
             transform(Matrix().apply {

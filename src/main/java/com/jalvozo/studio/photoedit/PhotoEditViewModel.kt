@@ -36,6 +36,7 @@ class PhotoEditViewModel(application: Application) : AndroidViewModel(applicatio
     private val directory = File(application.cacheDir, "edit-session")
     private var input: String? = null
     private var previewJob: Job? = null
+    private var openJob: Job? = null
     /**
      * Leftover session files from a previous instance are removed.
      */
@@ -44,10 +45,10 @@ class PhotoEditViewModel(application: Application) : AndroidViewModel(applicatio
     fun open(uri: String) {
         // Reopening the photo already loaded keeps its current settings.
         if (input == uri && mutable.value.photo != null) return
-        // The pending preview render is cancelled so it cannot write an old photo's preview into
-        // the new state.
-        previewJob?.cancel(); mutable.value = EditState(busy = true)
-        viewModelScope.launch {
+        // The pending preview render and an earlier import still running are cancelled so they
+        // cannot write an old photo into the new state or delete the new photo's file.
+        previewJob?.cancel(); openJob?.cancel(); mutable.value = EditState(busy = true)
+        openJob = viewModelScope.launch {
             try {
                 val photo = withContext(Dispatchers.IO) {
                     PhotoRepository(directory).import(getApplication<Application>().contentResolver, Uri.parse(uri))
@@ -74,7 +75,7 @@ class PhotoEditViewModel(application: Application) : AndroidViewModel(applicatio
                 // Debounce rapid setting changes before rendering the preview.
                 delay(90)
                 // Edits are rendered on the small preview, not the full-size file.
-                val preview = withContext(Dispatchers.Default) { PhotoEditorEngine.applyEdits(photo.preview, settings) }
+                val preview = withContext(Dispatchers.Default) { PhotoEditorEngine.applyEdits(photo.preview, settings.normalized()) }
                 mutable.value = mutable.value.copy(preview = preview, rendering = false)
             } catch (error: CancellationException) { throw error
             } catch (error: Exception) { mutable.value = mutable.value.copy(rendering = false, error = error.message) }

@@ -39,6 +39,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 
@@ -91,8 +92,8 @@ fun StudioSlider(
     )
 }
 
-fun Modifier.studioGlass(strong: Boolean = false): Modifier {
-    val shape = RoundedCornerShape(22.dp)
+fun Modifier.studioGlass(strong: Boolean = false, cornerRadius: Dp = 22.dp): Modifier {
+    val shape = RoundedCornerShape(cornerRadius)
     // Clipping comes before the background so the gradient takes the rounded corners. The border
     // reuses the same shape so it lines up with them.
     return clip(shape)

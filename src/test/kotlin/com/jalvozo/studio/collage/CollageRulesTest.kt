@@ -91,5 +91,27 @@ class CollageRulesTest {
             assertEquals("blue", colourAt(x, 0.75f))
         }
         for (x in listOf(0.70f, 0.83f, 0.96f)) assertEquals("red", colourAt(x, 0.5f))
+
+        // Transpose mirrors across the main diagonal, so the left half goes on top.
+        ExifInterface(jpeg.path).apply {
+            setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_TRANSPOSE.toString())
+            saveAttributes()
+        }
+        val transposed = CollageExporter.decodeSampled(context.contentResolver, Uri.fromFile(jpeg), 100, 100)
+        assertTrue(Color.red(transposed.getPixel(50, 10)) > 180 && Color.blue(transposed.getPixel(50, 90)) > 180)
+
+        // A zoomed photo is decoded at its drawn size: 1 px stripes in a 512 px cell at zoom 2 stay sharp.
+        val stripes = File(context.cacheDir, "stripes.png").apply {
+            val bitmap = Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888)
+            for (x in 0 until 1024) for (y in 0 until 1024) bitmap.setPixel(x, y, if (x % 2 == 0) Color.BLACK else Color.WHITE)
+            outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val zoomed = ByteArrayOutputStream().also {
+            CollageExporter.export(context.contentResolver, it, CollageExporter.Request(
+                listOf(Uri.fromFile(stripes)), CollageRatio("r", "1:1", 1, 1),
+                CollageTemplate("corner", 1, "corner", listOf(CollageCell(0f, 0f, 0.25f, 0.25f))), listOf(PhotoTransform(zoom = 2f))
+            ))
+        }.toByteArray().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        for (x in 100 until 120) assertTrue(Math.abs(Color.red(zoomed.getPixel(x, 100)) - Color.red(zoomed.getPixel(x + 1, 100))) > 128)
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.Path
 import android.media.ExifInterface
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
@@ -23,7 +24,11 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import com.jalvozo.studio.MainActivity
 import com.jalvozo.studio.media.RecentWorks
+import com.jalvozo.studio.watermark.photo.ImportedPhoto
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -107,5 +112,23 @@ class CreativeEditTest {
         assertColour(red, saved.getPixel(100, 150))
         assertColour(blue, saved.getPixel(100, 250))
         assertGrey(saved.getPixel(100, 20))
+    }
+
+    @Test
+    fun pngExportCancelledPartwayLeavesNoFile() {
+        // 300 rows make three 128-row stripes; the export is cancelled after the first one is written.
+        val source = File(rule.activity.cacheDir, "tall.png")
+        val photo = Bitmap.createBitmap(10, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(red) }
+        source.outputStream().use { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val output = File(rule.activity.cacheDir, "exports/partial.png")
+        val result = runCatching {
+            runBlocking {
+                CreativePngExporter.render(ImportedPhoto(source, "tall.png", 10, 300, photo, 1), Path(), output) {
+                    throw CancellationException("cancelled")
+                }
+            }
+        }
+        assertTrue(result.exceptionOrNull() is CancellationException)
+        assertFalse(output.exists())
     }
 }

@@ -84,11 +84,13 @@ object CollageExporter {
                 val bottom = (normalized.top + normalized.height) * outputHeight -
                     if (normalized.top + normalized.height < 0.9999f) spacing / 2f else 0f
                 val cell = RectF(left, top, right, bottom)
+                // The photo is drawn enlarged by its zoom, so it is decoded at that size too.
+                val zoom = request.transforms[index].zoom.coerceIn(1f, 5f)
                 val bitmap = decodeSampled(
                     resolver = resolver,
                     uri = request.photoUris[index],
-                    targetWidth = cell.width().roundToInt(),
-                    targetHeight = cell.height().roundToInt()
+                    targetWidth = (cell.width() * zoom).roundToInt(),
+                    targetHeight = (cell.height() * zoom).roundToInt()
                 )
                 try {
                     drawPhoto(canvas, bitmap, cell, request.transforms[index], paint)
@@ -198,16 +200,16 @@ object CollageExporter {
             ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> matrix.postScale(-1f, 1f)
             ExifInterface.ORIENTATION_ROTATE_180 -> matrix.postRotate(180f)
             ExifInterface.ORIENTATION_FLIP_VERTICAL -> matrix.postScale(1f, -1f)
-            // Transpose is a horizontal mirror followed by a 90-degree turn. Transverse uses 270
+            // Transpose is a 90-degree turn followed by a horizontal mirror. Transverse uses 270
             // instead.
             ExifInterface.ORIENTATION_TRANSPOSE -> {
-                matrix.postScale(-1f, 1f)
                 matrix.postRotate(90f)
+                matrix.postScale(-1f, 1f)
             }
             ExifInterface.ORIENTATION_ROTATE_90 -> matrix.postRotate(90f)
             ExifInterface.ORIENTATION_TRANSVERSE -> {
-                matrix.postScale(-1f, 1f)
                 matrix.postRotate(270f)
+                matrix.postScale(-1f, 1f)
             }
             ExifInterface.ORIENTATION_ROTATE_270 -> matrix.postRotate(270f)
         }

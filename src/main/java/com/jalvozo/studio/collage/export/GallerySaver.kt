@@ -22,8 +22,8 @@ object GallerySaver {
   ): Uri {
     // Keeps the last OutOfMemoryError so the final exception carries it as its cause.
     var oom: OutOfMemoryError? = null
-    // Retry with smaller output sizes when the export runs out of memory.
-    for (size in listOf(request.maxLongSide, 3072, 2048).distinct()) {
+    // Retry with smaller output sizes when the export runs out of memory, never above the requested one.
+    for (size in listOf(request.maxLongSide, 3072, 2048).map { it?.coerceAtMost(request.maxLongSide ?: it) }.distinct()) {
       try {
         val uri = saveOnce(context, displayName, request.copy(maxLongSide = size), onProgress)
         // Recorded only after a save succeeds.

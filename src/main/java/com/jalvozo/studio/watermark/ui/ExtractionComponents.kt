@@ -56,8 +56,8 @@ fun ExtractionControls(model: ExtractionViewModel, state: ExtractionState) {
     // Local copy of the crop, so the box can follow the finger without a model update on every
     // move. It resets whenever the saved crop changes.
     val cropState = remember(saved) { mutableStateOf(saved) }
-    // The gesture coroutine is keyed only on source, so it must read settings through this holder.
-    // Otherwise the release would write back settings captured when the handler started.
+    // The gesture coroutine is keyed on source and the crop holder, so it must read settings through
+    // this holder. Otherwise the release would write back settings captured when the handler started.
     val latestSettings = rememberUpdatedState(state.settings)
     BoxWithConstraints(Modifier.fillMaxWidth(), Alignment.Center) {
         // The width is capped at 340dp × ratio, which caps the height at 340dp. A 0.75 ratio gives
@@ -77,7 +77,7 @@ fun ExtractionControls(model: ExtractionViewModel, state: ExtractionState) {
             Canvas(
                 Modifier.matchParentSize().testTag("extractionCrop")
                     .semantics { contentDescription = "签名区域选框" }
-                    .pointerInput(source) {
+                    .pointerInput(source, cropState) {
                         awaitEachGesture {
                             // requireUnconsumed = false still starts a box when another handler
                             // has consumed the press.

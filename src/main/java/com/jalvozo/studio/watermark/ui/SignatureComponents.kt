@@ -96,19 +96,21 @@ fun HandwritingCanvas(
                         // Consuming the down keeps enclosing scroll containers from treating the
                         // stroke as a drag.
                         down.consume()
+                        var last = down.position
                         do {
                             val event = awaitPointerEvent()
                             event.changes.forEach {
                                 if (!it.pressed) return@forEach
-                                val previous = it.previousPosition
                                 val current = it.position
-                                val dx = current.x - previous.x
-                                val dy = current.y - previous.y
-                                // The threshold is one screen pixel, measured before
-                                // normalization, so sub-pixel jitter adds no points. Comparing
-                                // squared distance avoids a square root.
+                                val dx = current.x - last.x
+                                val dy = current.y - last.y
+                                // The threshold is one screen pixel from the last added point,
+                                // measured before normalization, so sub-pixel jitter adds no points
+                                // while a slow stroke still grows. Comparing squared distance
+                                // avoids a square root.
                                 if (dx * dx + dy * dy >= 1f) {
                                     model.appendPoint(normalized(current.x, current.y))
+                                    last = current
                                 }
                                 it.consume()
                             }

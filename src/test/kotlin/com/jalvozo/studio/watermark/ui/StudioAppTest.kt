@@ -10,10 +10,12 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -171,6 +173,15 @@ class StudioAppTest {
         answer(image("paper.jpg", 400, 300))
         val state = activity.extraction.state
         waitFor { state.value.result != null }
+        // After a first box is committed, a second one follows the finger while it is drawn.
+        val crop = rule.onNodeWithTag("extractionCrop").performScrollTo()
+        crop.performTouchInput { down(percentOffset(.1f, .1f)); moveTo(percentOffset(.4f, .4f)); up() }
+        waitFor { state.value.settings.crop.right < .5f }
+        crop.performTouchInput { down(percentOffset(.5f, .2f)); moveTo(percentOffset(.9f, .8f)) }
+        val drawn = crop.captureToImage().asAndroidBitmap()
+        assertTrue(Color.red(drawn.getPixel(drawn.width * 7 / 10, drawn.height * 7 / 10)) > 200)
+        crop.performTouchInput { up() }
+        waitFor { state.value.settings.crop.left > .45f && state.value.result != null }
 
         click("导出透明 PNG")
         val target = File(activity.cacheDir, "exported.png")

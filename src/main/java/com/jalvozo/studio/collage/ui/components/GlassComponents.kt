@@ -17,7 +17,7 @@ fun GlassPanel(
     content: @Composable BoxScope.() -> Unit,
 ) {
     // studioGlass supplies the styling; content gets BoxScope for alignment.
-    Box(modifier.studioGlass(stronger)) {
+    Box(modifier.studioGlass(stronger, cornerRadius)) {
         content()
     }
 }
