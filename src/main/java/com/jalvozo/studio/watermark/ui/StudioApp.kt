@@ -128,10 +128,10 @@ fun StudioApp(
         if (pendingUri != null) { photos.importPhoto(Uri.parse(pendingUri)) {}; onPendingConsumed() }
     }
     // Each message is shown, then consumed.
-    LaunchedEffect(signature.message) { signature.message?.let { showStudioSnackbar4(snackbar, it); signatures.consumeMessage() } }
-    LaunchedEffect(photo.message) { photo.message?.let { showStudioSnackbar5(snackbar, it); photos.consumeMessage() } }
-    LaunchedEffect(extracted.message) { extracted.message?.let { showStudioSnackbar6(snackbar, it); extraction.consumeMessage() } }
-    LaunchedEffect(batchMessage) { batchMessage?.let { showStudioSnackbar8(snackbar, it); batch.consumeMessage() } }
+    LaunchedEffect(signature.message) { signature.message?.let { showStudioSnackbar(snackbar, it); signatures.consumeMessage() } }
+    LaunchedEffect(photo.message) { photo.message?.let { showStudioSnackbar(snackbar, it); photos.consumeMessage() } }
+    LaunchedEffect(extracted.message) { extracted.message?.let { showStudioSnackbar(snackbar, it); extraction.consumeMessage() } }
+    LaunchedEffect(batchMessage) { batchMessage?.let { showStudioSnackbar(snackbar, it); batch.consumeMessage() } }
     LaunchedEffect(photo.share) {
         val share = photo.share ?: return@LaunchedEffect
         runCatching { context.startActivity(Intent.createChooser(PhotoExporter.shareIntent(share), "分享签名照片")) }
@@ -139,12 +139,12 @@ fun StudioApp(
         photos.consumeShare()
     }
     // On home the app's own handler leaves the tool.
-    BackHandler(route.value != "home", StudioAppBack11(signatureState, photoState, extractionState, batchState, route, discardExtraction, showDiscard, createSource, source, presetsSource))
+    BackHandler(route.value != "home", StudioAppBack(signatureState, photoState, extractionState, batchState, route, discardExtraction, showDiscard, createSource, source, presetsSource))
 
     Box(Modifier.fillMaxSize()) {
         StudioBackdrop()
         when (route.value) {
-            "library" -> StudioPage("签名库", StudioAppBack20(signatureState, photoState, extractionState, batchState, route, discardExtraction, showDiscard, createSource, source, presetsSource)) {
+            "library" -> StudioPage("签名库", StudioAppBack(signatureState, photoState, extractionState, batchState, route, discardExtraction, showDiscard, createSource, source, presetsSource)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     GlassButton("手写", Modifier.weight(1f), enabled = !signature.busy) { open("create", createSource) }
                     GlassButton("导入 PNG", Modifier.weight(1f), enabled = !signature.busy) { pick(ActivityResultContracts.PickVisualMedia.SingleMimeType("image/png")) }
@@ -155,11 +155,11 @@ fun StudioApp(
                     signature.loadFailed -> GlassButton("重新读取", Modifier.fillMaxWidth(), onClick = signatures::reload)
                 }
                 SignatureCards(signature.assets, signatures, signature.busy,
-                    onSelect = { signatures.select(it, StudioAppBack54(signatureState, photoState, extractionState, batchState, route, discardExtraction, showDiscard, createSource, source, presetsSource)) },
+                    onSelect = { signatures.select(it, StudioAppBack(signatureState, photoState, extractionState, batchState, route, discardExtraction, showDiscard, createSource, source, presetsSource)) },
                     onRename = { renaming = it },
                     onDelete = { signatures.delete(it) {} })
             }
-            "create" -> StudioPage("手写签名", StudioAppBack24(signatureState, photoState, extractionState, batchState, route, discardExtraction, showDiscard, createSource, source, presetsSource),
+            "create" -> StudioPage("手写签名", StudioAppBack(signatureState, photoState, extractionState, batchState, route, discardExtraction, showDiscard, createSource, source, presetsSource),
                 "保存", signature.strokes.isNotEmpty() && !signature.busy, signatures::prepareHandwritten) {
                 HandwritingCanvas(signatures, signature)
                 ValueSlider("笔画粗细", "${signature.penWidth.roundToInt()}", signature.penWidth, PenWidthSetter(signatures), 3f..24f)
@@ -169,7 +169,7 @@ fun StudioApp(
                     GlassButton("清空", Modifier.weight(1f), enabled = signature.strokes.isNotEmpty(), onClick = signatures::clearDraft)
                 }
             }
-            "source" -> StudioPage("从照片提取", StudioAppBack28(signatureState, photoState, extractionState, batchState, route, discardExtraction, showDiscard, createSource, source, presetsSource)) {
+            "source" -> StudioPage("从照片提取", StudioAppBack(signatureState, photoState, extractionState, batchState, route, discardExtraction, showDiscard, createSource, source, presetsSource)) {
                 GlassButton(if (extracted.source == null) "选择照片" else "更换照片", Modifier.fillMaxWidth(), extracted.source == null, enabled = !extracted.loading) { pick() }
                 if (extracted.loading) LinearProgressIndicator(Modifier.fillMaxWidth())
                 ExtractionControls(extraction, extracted)
@@ -181,7 +181,7 @@ fun StudioApp(
                     GlassButton("导出透明 PNG", Modifier.weight(1f), enabled = result != null && !extracted.exporting) { document.launch("签名.png") }
                 }
             }
-            "batch" -> StudioPage("批量处理", StudioAppBack38(signatureState, photoState, extractionState, batchState, route, discardExtraction, showDiscard, createSource, source, presetsSource),
+            "batch" -> StudioPage("批量处理", StudioAppBack(signatureState, photoState, extractionState, batchState, route, discardExtraction, showDiscard, createSource, source, presetsSource),
                 "预设", !batchJob.busy, { open("presets", presetsSource) }) {
                 Text("一次最多 20 张，使用当前签名、位置和导出设置。", color = muted)
                 GlassButton(if (batchJob.uris.isEmpty()) "选择照片" else "重新选择", Modifier.fillMaxWidth(), batchJob.uris.isEmpty(), enabled = !batchJob.busy && !batchJob.loading) {
@@ -202,7 +202,7 @@ fun StudioApp(
                 batchJob.results.forEach { Text("${it.name} · ${it.saved?.let { saved -> "已保存 ${saved.width} × ${saved.height}" } ?: it.error}") }
                 if (batchJob.done) Text("完成 ${batchJob.results.count { it.saved != null }} / ${batchJob.uris.size} 张", color = muted)
             }
-            "presets" -> StudioPage("水印预设", StudioAppBack45(signatureState, photoState, extractionState, batchState, route, discardExtraction, showDiscard, createSource, source, presetsSource)) {
+            "presets" -> StudioPage("水印预设", StudioAppBack(signatureState, photoState, extractionState, batchState, route, discardExtraction, showDiscard, createSource, source, presetsSource)) {
                 Text("保存当前的位置、不透明度、墨色、格式、质量和签名。", color = muted)
                 OutlinedTextField(presetName, { presetName = it }, Modifier.fillMaxWidth(), label = { Text("预设名称") },
                     isError = presetName.trim().length > 40, singleLine = true, shape = RoundedCornerShape(12.dp))

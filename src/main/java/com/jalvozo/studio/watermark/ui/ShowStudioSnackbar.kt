@@ -4,7 +4,8 @@ import androidx.compose.material3.SnackbarHostState
 
 /**
  * Suspends until the snackbar is dismissed, so the caller waits out its display.
+ * Later calls on this state wait their turn.
  */
-suspend fun showStudioSnackbar4(snackbar: SnackbarHostState, message: String) {
+suspend fun showStudioSnackbar(snackbar: SnackbarHostState, message: String) {
     snackbar.showSnackbar(message)
 }

@@ -11,7 +11,7 @@ import com.jalvozo.studio.watermark.signature.SignatureState
  * Back callback that keeps the state holders, not their values, so back sees the values current
  * when invoked.
  */
-internal class StudioAppBack11(
+internal class StudioAppBack(
     private val signatureState: State<SignatureState>,
     private val photoState: State<PhotoState>,
     private val extractionState: State<ExtractionState>,
