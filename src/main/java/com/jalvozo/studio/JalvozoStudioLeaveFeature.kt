@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Captures both states so every call passes the same pair to leaveFeature.
  */
-internal class JalvozoStudioLeaveFeature1(
+internal class JalvozoStudioLeaveFeature(
     private val routeState: MutableState<String>,
     private val homeRefreshState: MutableIntState
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.jalvozo.studio
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-internal class JalvozoStudioSignUri1(
+internal class JalvozoStudioSignUri(
     private val signatureInputState: MutableState<String>,
     private val routeState: MutableState<String>
 ) : (Uri) -> Unit {

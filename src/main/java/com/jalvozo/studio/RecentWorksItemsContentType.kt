@@ -1,6 +1,6 @@
 package com.jalvozo.studio
 
-class RecentWorksItemsContentType3(
+class RecentWorksItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

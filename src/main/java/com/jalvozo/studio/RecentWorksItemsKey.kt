@@ -1,6 +1,6 @@
 package com.jalvozo.studio
 
-class RecentWorksItemsKey2(
+class RecentWorksItemsKey(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

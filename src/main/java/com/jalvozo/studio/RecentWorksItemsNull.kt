@@ -1,6 +1,6 @@
 package com.jalvozo.studio
 
-object RecentWorksItemsNull1 : (Any?) -> Void? {
+object RecentWorksItemsNull : (Any?) -> Void? {
     /**
      * Returns null for every item, including a null item.
      */
