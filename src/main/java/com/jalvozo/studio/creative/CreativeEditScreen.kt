@@ -1,5 +1,7 @@
 package com.jalvozo.studio.creative
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.ColorMatrix
 import android.graphics.ColorMatrixColorFilter
@@ -136,9 +138,9 @@ fun drawEffect(canvas:android.graphics.Canvas,photo:Bitmap,path:Path,original:Bo
  if(showSaving)Box(Modifier.fillMaxSize(),Alignment.TopStart){StudioBackground();Column(Modifier.fillMaxSize().safeDrawingPadding().padding(28.dp),verticalArrangement=Arrangement.Center,horizontalAlignment=Alignment.CenterHorizontally){Text(saveStage,style=MaterialTheme.typography.headlineSmall);Spacer(Modifier.height(24.dp));if(saving){CircularProgressIndicator(progress={saveProgress},modifier=Modifier.size(88.dp),strokeWidth=6.dp);Spacer(Modifier.height(16.dp));Text("${(saveProgress*100).toInt()}%",style=MaterialTheme.typography.titleLarge);Spacer(Modifier.height(12.dp));Text("原图分辨率 · JPEG 质量 80%",color=StudioPalette.muted);Text("大照片需要一些时间，请保持页面打开。",color=StudioPalette.muted,style=MaterialTheme.typography.bodyMedium)}else if(saved!=null){val item=saved!!;Text("作品已保存到相册",color=StudioPalette.muted);Text("${item.width} × ${item.height} · JPEG 80%",color=StudioPalette.muted);Spacer(Modifier.height(32.dp));StudioAction("回到主页",Modifier.fillMaxWidth(),onClick=onBack);Spacer(Modifier.height(12.dp));StudioAction("再做一张",Modifier.fillMaxWidth(),primary=true,onClick=onAgain);Spacer(Modifier.height(12.dp));StudioAction("返回编辑",Modifier.fillMaxWidth(),onClick={showSaving=false})}else{Text("编辑内容仍然保留，可以返回后重试。",color=StudioPalette.muted);Spacer(Modifier.height(24.dp));StudioAction("返回编辑",Modifier.fillMaxWidth(),primary=true,onClick={showSaving=false})}}}
  else Box(Modifier.fillMaxSize()){StudioBackground()
  Column(Modifier.fillMaxSize().safeDrawingPadding().padding(horizontal=20.dp),verticalArrangement=Arrangement.Top,horizontalAlignment=Alignment.Start){
- // Below API 29, saving first needs the storage write permission, where 0 means granted. Newer
+ // Below API 29, saving first needs the storage write permission. Newer
  // versions save directly.
- StudioToolbar("创意编辑",::back,"保存",photo!=null&&!saving,!saving){if(Build.VERSION.SDK_INT<29&&ContextCompat.checkSelfPermission(context,"android.permission.WRITE_EXTERNAL_STORAGE")!=0)permission.launch("android.permission.WRITE_EXTERNAL_STORAGE")else save()}
+ StudioToolbar("创意编辑",::back,"保存",photo!=null&&!saving,!saving){if(Build.VERSION.SDK_INT<Build.VERSION_CODES.Q&&ContextCompat.checkSelfPermission(context,Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED)permission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)else save()}
  Text("局部留彩",style=MaterialTheme.typography.titleMedium)
  Text("拖动移动色彩区域 · 双指缩放",color=StudioPalette.muted,style=MaterialTheme.typography.bodyMedium)
  Box(Modifier.fillMaxWidth().weight(1f).padding(vertical=12.dp),Alignment.Center){val source=photo;if(source==null)if(loading)CircularProgressIndicator()else Text("未能加载照片，请返回重新选择")

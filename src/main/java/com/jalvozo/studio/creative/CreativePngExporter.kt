@@ -6,6 +6,7 @@ import android.graphics.BitmapRegionDecoder
 import android.graphics.Canvas
 import android.graphics.Path
 import android.graphics.Rect
+import android.media.ExifInterface
 import android.os.SystemClock
 import com.jalvozo.studio.watermark.photo.ImportedPhoto
 import com.jalvozo.studio.watermark.photo.PhotoRepository
@@ -123,14 +124,14 @@ object CreativePngExporter {
         x: Int,
         y: Int
     ): Pair<Int, Int> = when (photo.orientation) {
-        2 -> decoder.width - 1 - x to y
-        3 -> decoder.width - 1 - x to decoder.height - 1 - y
-        4 -> x to decoder.height - 1 - y
+        ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> decoder.width - 1 - x to y
+        ExifInterface.ORIENTATION_ROTATE_180 -> decoder.width - 1 - x to decoder.height - 1 - y
+        ExifInterface.ORIENTATION_FLIP_VERTICAL -> x to decoder.height - 1 - y
         // Orientations 5 to 8 swap the axes, so the oriented x reads from the raw y.
-        5 -> y to x
-        6 -> y to decoder.height - 1 - x
-        7 -> decoder.width - 1 - y to decoder.height - 1 - x
-        8 -> decoder.width - 1 - y to x
+        ExifInterface.ORIENTATION_TRANSPOSE -> y to x
+        ExifInterface.ORIENTATION_ROTATE_90 -> y to decoder.height - 1 - x
+        ExifInterface.ORIENTATION_TRANSVERSE -> decoder.width - 1 - y to decoder.height - 1 - x
+        ExifInterface.ORIENTATION_ROTATE_270 -> decoder.width - 1 - y to x
         else -> x to y
     }
 }

@@ -113,7 +113,7 @@ fun PhotoEditScreen(uri: String, model: PhotoEditViewModel, onBack: () -> Unit, 
                 }
                 item { val label = if (state.busy) "正在保存…" else "保存副本"; GlassButton(label, Modifier.fillMaxWidth(), true, enabled = !state.busy) {
                     // Android 9 and older need the legacy storage permission before writing the copy
-                    if (Build.VERSION.SDK_INT <= 28 && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) permission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE) else model.export()
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) permission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE) else model.export()
                 } }
                 // Shown only after an export succeeds. A failure to launch sharing is caught and
                 // reported instead of crashing.

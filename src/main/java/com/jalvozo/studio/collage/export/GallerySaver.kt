@@ -47,7 +47,7 @@ object GallerySaver {
   ): Uri {
     val resolver = context.contentResolver
     onProgress(.02f, "正在准备保存")
-    return if (Build.VERSION.SDK_INT >= 29) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       val values = ContentValues().apply {
         put(MediaStore.Images.Media.DISPLAY_NAME, displayName)
         put(MediaStore.Images.Media.MIME_TYPE, "image/png")

@@ -83,7 +83,7 @@ internal fun requestSave(
     saveCollage: (Context, String, CollageExporter.Request, (Float, String) -> Unit) -> Uri
 ) {
     if (saving.value) return
-    if (Build.VERSION.SDK_INT < 29 &&
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
         ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
     ) {
         storagePermission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.PorterDuff
+import android.media.ExifInterface
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
@@ -83,7 +84,7 @@ class PhotoExporter(private val context: Context) {
                 decodeDemoPhoto(context.resources)
             }
             val decoded = checkNotNull(source) { "无法读取原照片，请重新选择。" }
-            val oriented = PhotoRepository.orient(decoded, photo?.orientation ?: 1)
+            val oriented = PhotoRepository.orient(decoded, photo?.orientation ?: ExifInterface.ORIENTATION_NORMAL)
             render = oriented
             // orient may return the same bitmap. Only a distinct decoded copy is recycled early,
             // and clearing source stops the finally block from recycling it twice.

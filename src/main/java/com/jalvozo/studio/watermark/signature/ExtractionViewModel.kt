@@ -48,7 +48,7 @@ class ExtractionViewModel(application: Application) : AndroidViewModel(applicati
                 mutable.value = ExtractionState(
                     source = imported.preview,
                     background = background,
-                    reducedSource = max(imported.width, imported.height) > 2048
+                    reducedSource = max(imported.width, imported.height) > PhotoRepository.PREVIEW_EDGE
                 )
                 onReady()
                 // This must run after the new source is in state, because update returns early

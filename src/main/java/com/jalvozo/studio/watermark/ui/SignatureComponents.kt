@@ -56,7 +56,6 @@ import com.jalvozo.studio.watermark.signature.SignatureViewModel
 import com.jalvozo.studio.watermark.ui.theme.ice
 import com.jalvozo.studio.watermark.ui.theme.muted
 import com.jalvozo.studio.watermark.ui.theme.softWhite
-import kotlin.ranges.coerceIn
 
 @Composable
 fun HandwritingCanvas(
@@ -66,7 +65,7 @@ fun HandwritingCanvas(
     Box(
         Modifier
             .fillMaxWidth()
-            .aspectRatio(1200f / 1260f)
+            .aspectRatio(InkRenderer.WIDTH / InkRenderer.HEIGHT.toFloat())
             .clip(RoundedCornerShape(16.dp))
             .background(Color(0xFFF2F0EB)),
         contentAlignment = Alignment.TopStart,
@@ -83,8 +82,8 @@ fun HandwritingCanvas(
                 .pointerInput(model) {
                     // 将触点坐标映射到 1200×1260 的签名坐标系
                     fun normalized(x: Float, y: Float) = InkPoint(
-                        (x / size.width * 1200f).coerceIn(0f, 1200f),
-                        (y / size.height * 1260f).coerceIn(0f, 1260f),
+                        (x / size.width * InkRenderer.WIDTH).coerceIn(0f, InkRenderer.WIDTH.toFloat()),
+                        (y / size.height * InkRenderer.HEIGHT).coerceIn(0f, InkRenderer.HEIGHT.toFloat()),
                     )
                     // Each gesture draws one stroke: it begins on the first down, extends while
                     // any pointer stays pressed, and closes with finishStroke once all are lifted.

@@ -116,7 +116,7 @@ fun StudioApp(
     }
     // Below Android 10 the album needs the storage permission; once granted, the user saves again.
     fun withStorage(save: () -> Unit) {
-        if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             permission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         } else save()
     }
