@@ -29,7 +29,6 @@ import com.jalvozo.studio.watermark.photo.BatchStudioViewModel
 import com.jalvozo.studio.watermark.photo.PhotoViewModel
 import com.jalvozo.studio.watermark.signature.ExtractionViewModel
 import com.jalvozo.studio.watermark.signature.SignatureViewModel
-import kotlin.ranges.coerceIn
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.offset

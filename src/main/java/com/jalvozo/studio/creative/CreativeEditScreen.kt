@@ -41,11 +41,13 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -93,14 +95,14 @@ return path}
 fun drawEffect(canvas:android.graphics.Canvas,photo:Bitmap,path:Path,original:Boolean=false){val paint=Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG);if(!original){paint.colorFilter=ColorMatrixColorFilter(ColorMatrix().apply{setSaturation(0f)})};canvas.drawBitmap(photo,0f,0f,paint);if(!original){val count=canvas.save();canvas.clipPath(path);paint.colorFilter=null;canvas.drawBitmap(photo,0f,0f,paint);canvas.restoreToCount(count)}}
 
 @Composable fun CreativeEditScreen(uri:String,onBack:()->Unit,onSign:(Uri)->Unit){
- val current=androidx.compose.runtime.saveable.rememberSaveable(uri){mutableStateOf(uri)}
+ val current=rememberSaveable(uri){mutableStateOf(uri)}
  // The session counter survives recreation. Incrementing it on every pick resets the editor even
  // when the same image is picked again.
- var session by androidx.compose.runtime.saveable.rememberSaveable{mutableIntStateOf(0)}
+ var session by rememberSaveable{mutableIntStateOf(0)}
  // The picker returns null when it is cancelled, and then the current edit is kept.
  val picker=rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()){selected->if(selected!=null){current.value=selected.toString();session++}}
  //每次重新选图都以新的会话重建编辑器
- androidx.compose.runtime.key(session){CreativeEditor(current.value,onBack,onSign){picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))}}
+ key(session){CreativeEditor(current.value,onBack,onSign){picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))}}
 }
 
 @Composable private fun CreativeEditor(uri:String,onBack:()->Unit,onSign:(Uri)->Unit,onAgain:()->Unit){
@@ -110,7 +112,7 @@ fun drawEffect(canvas:android.graphics.Canvas,photo:Bitmap,path:Path,original:Bo
  var showSaving by remember{mutableStateOf(false)};val saveProgressState=remember{mutableFloatStateOf(0f)};var saveProgress by saveProgressState;val saveStageState=remember{mutableStateOf("正在读取原图")};var saveStage by saveStageState
  // The window settings are fractions kept across recreation and reset when the uri changes. The
  // shape is stored by name so the saveable holds a plain string.
- val xState=androidx.compose.runtime.saveable.rememberSaveable(uri){mutableFloatStateOf(0.5f)};var x by xState;val yState=androidx.compose.runtime.saveable.rememberSaveable(uri){mutableFloatStateOf(0.5f)};var y by yState;val scaleState=androidx.compose.runtime.saveable.rememberSaveable(uri){mutableFloatStateOf(0.65f)};var scale by scaleState;var aspect by androidx.compose.runtime.saveable.rememberSaveable(uri){mutableFloatStateOf(0.75f)};var round by androidx.compose.runtime.saveable.rememberSaveable(uri){mutableFloatStateOf(0.25f)};var shapeName by androidx.compose.runtime.saveable.rememberSaveable(uri){mutableStateOf(WindowShape.Rectangle.name)}
+ val xState=rememberSaveable(uri){mutableFloatStateOf(0.5f)};var x by xState;val yState=rememberSaveable(uri){mutableFloatStateOf(0.5f)};var y by yState;val scaleState=rememberSaveable(uri){mutableFloatStateOf(0.65f)};var scale by scaleState;var aspect by rememberSaveable(uri){mutableFloatStateOf(0.75f)};var round by rememberSaveable(uri){mutableFloatStateOf(0.25f)};var shapeName by rememberSaveable(uri){mutableStateOf(WindowShape.Rectangle.name)}
  val originalState=remember{mutableStateOf(false)};var original by originalState;var leaving by remember{mutableStateOf(false)}
  // valueOf throws if the stored name no longer matches an entry.
  val shape=WindowShape.valueOf(shapeName)

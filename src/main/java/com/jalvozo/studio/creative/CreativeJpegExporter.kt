@@ -3,6 +3,7 @@ package com.jalvozo.studio.creative
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.PorterDuff
@@ -86,7 +87,7 @@ object CreativeJpegExporter {
                 strip.recycle()
             }
             // JPEG has no alpha, so transparent pixels are filled white underneath.
-            canvas.drawColor(android.graphics.Color.WHITE, PorterDuff.Mode.DST_OVER)
+            canvas.drawColor(Color.WHITE, PorterDuff.Mode.DST_OVER)
             val processedAt = SystemClock.elapsedRealtime()
             onProgress(0.65f, "正在编码 JPEG · 质量 80%")
 

@@ -15,7 +15,6 @@ import com.jalvozo.studio.collage.model.CollageStyle
 import com.jalvozo.studio.collage.model.CollageTemplate
 import com.jalvozo.studio.collage.model.PhotoTransform
 import java.io.OutputStream
-import kotlin.io.use
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt

@@ -24,6 +24,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.jalvozo.studio.ui.StudioBackground
+import com.jalvozo.studio.ui.StudioToolbar
 
 /**
  * Upper bound for one selection; it sets both the picker's limit and the cap applied to its
@@ -74,7 +76,7 @@ fun GeyiApp(
     BackHandler(onBack = handleBack)
 
     Box(modifier = Modifier.fillMaxSize()) {
-        com.jalvozo.studio.ui.StudioBackground()
+        StudioBackground()
 
         Scaffold(
             snackbarHost = { SnackbarHost(snackbarHostState) },
@@ -90,7 +92,7 @@ fun GeyiApp(
                 // The toolbar appears only on Home, and its back button exits just like system
                 // back does there.
                 if (currentScreen == GeyiScreen.Home) {
-                    com.jalvozo.studio.ui.StudioToolbar(
+                    StudioToolbar(
                         title = "拼图",
                         onBack = onExit
                     )

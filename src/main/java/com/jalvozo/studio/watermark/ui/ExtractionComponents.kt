@@ -229,9 +229,9 @@ fun ExtractionControls(model: ExtractionViewModel, state: ExtractionState) {
                 color = muted,
                 style = MaterialTheme.typography.bodyMedium
             )
-            androidx.compose.foundation.layout.Row(
+            Row(
                 horizontalArrangement = Arrangement.Start,
-                verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+                verticalAlignment = Alignment.CenterVertically
             ) {
                 Checkbox(
                     checked = state.settings.removeSpecks,

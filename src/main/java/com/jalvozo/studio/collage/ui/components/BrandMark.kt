@@ -11,7 +11,6 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.clipPath
-import kotlin.ranges.coerceIn
 
 /**
  * Coordinates are on the 108-unit grid; each tile keeps a 4-unit corner radius when drawn.
