@@ -404,8 +404,8 @@ private fun ToolPattern(kind: String, modifier: Modifier, pressed: Boolean) {
                 // Three gaps plus two cells span 0.08*3 + 0.38*2 = 1.0 of the width. Rows are
                 // placed by width too, so the grid fits the height only on a square canvas.
                 listOf(Offset(gap, gap), Offset(cell + gap*2, gap), Offset(gap, cell + gap*2), Offset(cell + gap*2, cell + gap*2)).forEachIndexed { index, origin ->
-                    val offset = ink.copy(alpha = ink.alpha * (.5f + index * .15f))
-                    drawRoundRect(offset, origin, Size(cell, if (index == 1) cell * .72f else cell), CornerRadius(w * .06f), style = stroke)
+                    val cellInk = ink.copy(alpha = ink.alpha * (.5f + index * .15f))
+                    drawRoundRect(cellInk, origin, Size(cell, if (index == 1) cell * .72f else cell), CornerRadius(w * .06f), style = stroke)
                 }
             }
             "03" -> {

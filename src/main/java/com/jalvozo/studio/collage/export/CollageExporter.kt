@@ -251,9 +251,8 @@ object CollageExporter {
         // swap on odd turns.
         val destinationWidth = if (rotatedForViewing) drawnHeight else drawnWidth
         val destinationHeight = if (rotatedForViewing) drawnWidth else drawnHeight
-        val visibleRegion = RectF(cell)
         canvas.save()
-        canvas.clipRect(visibleRegion)
+        canvas.clipRect(cell)
         canvas.translate(centerX, centerY)
         canvas.rotate(turns * 90f)
         val target = RectF(

@@ -197,17 +197,17 @@ fun ExtractionControls(model: ExtractionViewModel, state: ExtractionState) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // In automatic colour-key mode neither ink button shows as selected. Pressing
                 // either one switches to manual.
-                val enabled = (!currentKey || !state.settings.automatic)
+                val manual = !currentKey || !state.settings.automatic
                 GlassButton(
                     "浅底深色签名",
                     Modifier.weight(1f),
-                    enabled && !state.settings.lightInk,
+                    manual && !state.settings.lightInk,
                     onClick = { model.update(state.settings.copy(lightInk = false, automatic = false)) }
                 )
                 GlassButton(
                     "深底浅色签名",
                     Modifier.weight(1f),
-                    enabled && state.settings.lightInk,
+                    manual && state.settings.lightInk,
                     onClick = { model.update(state.settings.copy(lightInk = true, automatic = false)) }
                 )
             }

@@ -252,7 +252,7 @@ class StudioAppTest {
         waitFor { activity.batch.state.value.done }
         val results = activity.batch.state.value.results
         assertEquals(listOf("b1.jpg", "b2.jpg", "b3.jpg"), results.map { it.name })
-        assertEquals(listOf(300 to 200, 200 to 300, 320 to 240), results.map { it.saved!!.width to it.saved!!.height })
+        assertEquals(listOf(300 to 200, 200 to 300, 320 to 240), results.map { it.saved!!.width to it.saved.height })
         assertTrue(shown("b3.jpg · 已保存 320 × 240") && shown("完成 3 / 3 张"))
     }
 
